@@ -1,0 +1,4 @@
+package de.obrario.quickhmi.servercommons.objects;
+
+public class ServerAlarm {
+}

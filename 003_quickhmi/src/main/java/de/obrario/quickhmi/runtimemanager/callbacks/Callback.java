@@ -1,0 +1,8 @@
+package de.obrario.quickhmi.runtimemanager.callbacks;
+
+/**
+ * Parameterless action with no result, passed on to be run later.
+ */
+public interface Callback {
+	void execute();
+}
