@@ -1,7 +1,7 @@
 package de.obrario.quickhmi.consoleruntimemanager;
 
 import de.obrario.quickhmi.servercommons.OSValidator;
-import de.obrario.quickhmi.servercommons.CertificateLoader;
+import de.obrario.quickhmi.servercommons.CertificateProvider;
 import de.obrario.quickhmi.servercommons.ConsolePrompt;
 import de.obrario.quickhmi.servercommons.enums.CertificateType;
 import de.obrario.quickhmi.servercommons.enums.PortType;
@@ -11,17 +11,17 @@ import de.obrario.quickhmi.servercommons.exceptions.InvalidVersionException;
 import de.obrario.quickhmi.servercommons.exceptions.ServiceAlreadyRunningException;
 import de.obrario.quickhmi.servercommons.exceptions.ServiceNotRunningException;
 import de.obrario.quickhmi.servercommons.ServerUtils;
-import de.obrario.quickhmi.servercommons.ProjectManager;
+import de.obrario.quickhmi.servercommons.InstanceManager;
 import de.obrario.quickhmi.servercommons.interfaces.RmToServerCommunication;
 import de.obrario.quickhmi.servercommons.interfaces.ServerToRmCommunication;
-import de.obrario.quickhmi.servercommons.SecretKeys;
+import de.obrario.quickhmi.servercommons.CipherKeys;
 import de.obrario.quickhmi.servercommons.RmiRegistryUtil;
 import de.obrario.quickhmi.servercommons.objects.Port;
-import de.obrario.quickhmi.servercommons.objects.datasource.Datasource;
-import de.obrario.quickhmi.servercommons.CertificateSetup;
-import de.obrario.quickhmi.servercommons.CertificateManager;
-import de.obrario.quickhmi.servercommons.UpdateManager;
-import de.obrario.quickhmi.servercommons.Version;
+import de.obrario.quickhmi.servercommons.objects.datasource.DataSource;
+import de.obrario.quickhmi.servercommons.AesCipher;
+import de.obrario.quickhmi.servercommons.ServerConfig;
+import de.obrario.quickhmi.servercommons.ServerUpdate;
+import de.obrario.quickhmi.servercommons.VersionInfo;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -47,10 +47,10 @@ public class Main implements ServerToRmCommunication {
 	// Set by the -silent argument
 	private boolean silentMode = false;
 	// Managers
-	private ProjectManager projectManager;
-	private CertificateManager certificateManager;
+	private InstanceManager projectManager;
+	private ServerConfig certificateManager;
 	// Password encryptor
-	private CertificateSetup passwordEncryptor = new CertificateSetup(SecretKeys.KEY, SecretKeys.SALT);
+	private AesCipher passwordEncryptor = new AesCipher(CipherKeys.key, CipherKeys.iv);
 	// RM to server RMI interface
 	private RmToServerCommunication rmInterface;
 	// Option labels
@@ -85,14 +85,14 @@ public class Main implements ServerToRmCommunication {
 	}
 
 	private Main(String[] args) {
-		String logPath = Paths.get(ServerUtils.getBaseDirectory(), "logs", "consolerm").toString();
+		String logPath = Paths.get(ServerUtils.getProgramDataDir(), "logs", "consolerm").toString();
 		// These properties are set before the first LogManager call, because Log4j reads its
 		// configuration when it is first used.
 		System.setProperty("logfiledir", logPath);
 		System.setProperty("loglevel", "info");
 		LogManager.getLogger().info("#####");
-		LogManager.getLogger().info("Console RuntimeManager Version " + Version.CURRENT);
-		LogManager.getLogger().info("Java Version " + Version.getJavaVersion());
+		LogManager.getLogger().info("Console RuntimeManager Version " + VersionInfo.current);
+		LogManager.getLogger().info("Java Version " + VersionInfo.runtimeVersion());
 		LogManager.getLogger().info("OS " + OSValidator.getOsName() + "(" + OSValidator.osDetails + ")");
 		LogManager.getLogger().info(
 				"TZ UTC "
@@ -100,8 +100,8 @@ public class Main implements ServerToRmCommunication {
 		LogManager.getLogger().info("#####");
 
 		// Initialize needed managers
-		projectManager = ProjectManager.getInstance();
-		certificateManager = CertificateManager.getInstance();
+		projectManager = InstanceManager.loadInstances();
+		certificateManager = ServerConfig.getInstance();
 
 		// Publish configurator server interface at port 1100 for RM to connect
 		try {
@@ -131,7 +131,7 @@ public class Main implements ServerToRmCommunication {
 			}
 		}
 
-		ConsolePrompt.printLine("QuickHMI Console Configurator " + Version.CURRENT.toString());
+		ConsolePrompt.printLine("QuickHMI Console Configurator " + VersionInfo.current.toString());
 
 		// If no parameters set, open terminal menu
 		if (args.length == 0) {
@@ -139,7 +139,7 @@ public class Main implements ServerToRmCommunication {
 				try {
 					ArrayList<String> options = new ArrayList<String>();
 					try {
-						if (projectManager.getProject() != null) {
+						if (projectManager.getActiveInstance() != null) {
 							// This runs on every pass of the menu loop, so a password-protected
 							// project asks for the password again before each menu.
 							checkProjectPassword();
@@ -182,13 +182,13 @@ public class Main implements ServerToRmCommunication {
 
 					if (selectedOption.equals(startServerLabel)) {
 						try {
-							ServerUtils.setServiceRunning(true, new String[0]);
+							ServerUtils.changeServiceState(true, new String[0]);
 						} catch (Exception e) {
 							LogManager.getLogger().error(e.getMessage(), e);
 						}
 					} else if (selectedOption.equals(stopServerLabel)) {
 						try {
-							ServerUtils.setServiceRunning(false, new String[0]);
+							ServerUtils.changeServiceState(false, new String[0]);
 						} catch (Exception e) {
 							LogManager.getLogger().error(e.getMessage(), e);
 						}
@@ -259,7 +259,7 @@ public class Main implements ServerToRmCommunication {
 						}
 
 						// All four values are written together, including the ones that were kept.
-						certificateManager.setMqttCertificates(serverCaCertPath, clientCertPath,
+						certificateManager.setMqttConfig(serverCaCertPath, clientCertPath,
 								clientKeyPath, clientKeyPassword);
 					} else if (selectedOption.equals(loadProjectLabel)) {
 						loadProject();
@@ -312,14 +312,14 @@ public class Main implements ServerToRmCommunication {
 	 * This blocks until the correct password is entered. There is no way to skip it.
 	 */
 	private void checkProjectPassword() {
-		if (projectManager.getProject() != null
-				&& projectManager.getProject().getProjectData().isPasswordProtected()) {
+		if (projectManager.getActiveInstance() != null
+				&& projectManager.getActiveInstance().getProject().isPasswordProtected()) {
 			ConsoleIO.printLine("");
 			ConsoleIO.printLine("The current project is password protected.");
 			ConsoleIO.printLine("Please enter the password to continue.");
 			while (true) {
 				String pin = ConsoleIO.readPassword("");
-				if (projectManager.getProject().getProjectData().checkPassword(pin)) {
+				if (projectManager.getActiveInstance().getProject().checkPassword(pin)) {
 					break;
 				}
 				ConsoleIO.printLine("Password incorrect.");
@@ -332,9 +332,9 @@ public class Main implements ServerToRmCommunication {
 		try {
 			// Project title
 			ConsolePrompt.printPadded("Project:", 20);
-			if (projectManager.getProject().getSettings().getProjectInfo() != null) {
-				projectManager.getProject().getSettings().getProjectInfo().getName();
-				ConsolePrompt.printLine(projectManager.getProject().getSettings().getProjectInfo()
+			if (projectManager.getActiveInstance().getInstanceFiles().getProjectFile() != null) {
+				projectManager.getActiveInstance().getInstanceFiles().getProjectFile().getName();
+				ConsolePrompt.printLine(projectManager.getActiveInstance().getInstanceFiles().getProjectFile()
 						.getName());
 			} else {
 				ConsolePrompt.printLine("-");
@@ -366,19 +366,19 @@ public class Main implements ServerToRmCommunication {
 			}
 
 			// Datasources
-			int nonRunningDs = projectManager.getProject().getProjectData().getFaultyDatasourceCount();
+			int nonRunningDs = projectManager.getActiveInstance().getProject().getFaultyDatasourceCount();
 			ConsolePrompt.printPadded("Datasources:", 20);
 			if (nonRunningDs > 0) {
 				ConsolePrompt.printLine(nonRunningDs + " with problems:");
-				ArrayList<Datasource> dsList = projectManager.getProject().getProjectData()
-						.getDatasources(true);
+				ArrayList<DataSource> dsList = projectManager.getActiveInstance().getProject()
+						.getStandaloneDatasources(true);
 				// Only datasources with a non-empty error message are listed under the faulty
 				// count.
-				for (Datasource ds : dsList) {
-					if (ds.getErrorMessage() != null && !ds.getErrorMessage().equals("")) {
+				for (DataSource ds : dsList) {
+					if (ds.getError() != null && !ds.getError().equals("")) {
 						ConsolePrompt.printPadded("", 20);
 						ConsolePrompt.printPadded(ds.getName(), 20);
-						ConsolePrompt.printLine(" " + ds.getErrorMessage());
+						ConsolePrompt.printLine(" " + ds.getError());
 					}
 				}
 			} else {
@@ -387,7 +387,7 @@ public class Main implements ServerToRmCommunication {
 
 			// Log path
 			ConsolePrompt.printPadded("Logs:", 20);
-			ConsolePrompt.printLine(Paths.get(ServerUtils.getBaseDirectory(), "logs")
+			ConsolePrompt.printLine(Paths.get(ServerUtils.getProgramDataDir(), "logs")
 					.toString());
 		} catch (Exception e) {
 			ConsolePrompt.printLine("Error getting server status: " + e.getMessage());
@@ -402,15 +402,15 @@ public class Main implements ServerToRmCommunication {
 			ConsolePrompt.printLine("Please select a datasource to edit.");
 
 			// Read datasources from project
-			final ArrayList<Datasource> datasources = projectManager.getProject().getProjectData()
-					.getDatasources(true);
+			final ArrayList<DataSource> datasources = projectManager.getActiveInstance().getProject()
+					.getStandaloneDatasources(true);
 
 			// Sort by name
 			datasources.sort(new Comparator() {
 				@Override
 				public int compare(Object o1, Object o2) {
-					Datasource ds1 = (Datasource) o1;
-					Datasource ds2 = (Datasource) o2;
+					DataSource ds1 = (DataSource) o1;
+					DataSource ds2 = (DataSource) o2;
 					return ds1.getName().compareTo(ds2.getName());
 				}
 			});
@@ -429,7 +429,7 @@ public class Main implements ServerToRmCommunication {
 			// selectOption was called with true, so it returns the chosen index as text, not the
 			// label. Index 0 is the "Exit" entry added above, so every datasource sits one higher
 			// than in the list. For example, "1" selects datasources.get(0).
-			Datasource selectedDatasource = datasources.get(--selectedDatasourceId);
+			DataSource selectedDatasource = datasources.get(--selectedDatasourceId);
 			ConsolePrompt.printLine("Selected datasource: " + selectedDatasource.getName());
 
 			// Prompt modifications for each datasource type
@@ -441,102 +441,102 @@ public class Main implements ServerToRmCommunication {
 			// indices here must follow that layout.
 			if (selectedDatasource.getType().equalsIgnoreCase("Database")) {
 				if (!(newValue = ConsolePrompt.promptLine("Connection ID ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("TCP_ISO_DEVICE")) {
 				if (!(newValue = ConsolePrompt.promptLine("IP address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Rack ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Slot ["
-						+ selectedDatasource.getParameters()[2] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[2] = newValue;
+						+ selectedDatasource.getParams()[2] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[2] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("PPI_DEVICE")) {
 				if (!(newValue = ConsolePrompt.promptLine("COM Port ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Baudrate ["
-						+ selectedDatasource.getParameters()[3] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[3] = newValue;
+						+ selectedDatasource.getParams()[3] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[3] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("MPI_DEVICE")) {
 				if (!(newValue = ConsolePrompt.promptLine("COM Port ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Baudrate ["
-						+ selectedDatasource.getParameters()[3] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[3] = newValue;
+						+ selectedDatasource.getParams()[3] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[3] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Modbus_TCP")
 					|| selectedDatasource.getType().equalsIgnoreCase("Modbus_UDP")
 					|| selectedDatasource.getType().equalsIgnoreCase("Modbus_RTU_Over_TCP")) {
 				if (!(newValue = ConsolePrompt.promptLine("IP address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("PLC port ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Local port ["
-						+ selectedDatasource.getParameters()[2] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[2] = newValue;
+						+ selectedDatasource.getParams()[2] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[2] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Slave ID ["
-						+ selectedDatasource.getParameters()[3] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[3] = newValue;
+						+ selectedDatasource.getParams()[3] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[3] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Modbus_RTU")
 					|| selectedDatasource.getType().equalsIgnoreCase("Modbus_ASCII")) {
 				if (!(newValue = ConsolePrompt.promptLine("COM Port ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Baudrate ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Modbus_Slave")) {
 				if (!(newValue = ConsolePrompt.promptLine("Slave ID ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("OPC-UA")) {
 				if (!(newValue = ConsolePrompt.promptLine("Endpoint ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("TwinCAT2")
 					|| selectedDatasource.getType().equalsIgnoreCase("TwinCAT3")) {
 				if (!(newValue = ConsolePrompt.promptLine("AMS address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Port ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("KNX_TCP")) {
 				if (!(newValue = ConsolePrompt.promptLine("IP address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Port ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("InfluxDB")) {
 				if (!(newValue = ConsolePrompt.promptLine("Server address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Bucket name ["
 						+ selectedDatasource.getBucketName() + "]: ")).isBlank()) {
@@ -544,64 +544,64 @@ public class Main implements ServerToRmCommunication {
 					// the "[(EOBN)]" marker. Each prompt rewrites the whole slot and takes the
 					// other half from its getter, so both halves must always be written back
 					// together.
-					selectedDatasource.getParameters()[1] = newValue + "[(EOBN)]"
+					selectedDatasource.getParams()[1] = newValue + "[(EOBN)]"
 							+ selectedDatasource.getOrganization();
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Organization ["
 						+ selectedDatasource.getOrganization() + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = selectedDatasource.getBucketName()
+					selectedDatasource.getParams()[1] = selectedDatasource.getBucketName()
 							+ "[(EOBN)]" + newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("API token [******************]: "))
 						.isBlank()) {
 					try {
-						selectedDatasource.setApiToken(newValue);
+						selectedDatasource.setToken(newValue);
 					} catch (Exception e) {
 						ConsolePrompt.printLine("An error occurred during data encryption.");
 					}
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Filesystem")) {
 				if (!(newValue = ConsolePrompt.promptLine("Path ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("MQTT")) {
 				if (!(newValue = ConsolePrompt.promptLine("Host ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Allen_Bradley")) {
 				if (!(newValue = ConsolePrompt.promptLine("IP address ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Slot ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 			} else if (selectedDatasource.getType().equalsIgnoreCase("Webservice")) {
 				if (!(newValue = ConsolePrompt.promptLine("Read URL ["
-						+ selectedDatasource.getParameters()[0] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[0] = newValue;
+						+ selectedDatasource.getParams()[0] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[0] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Read parameters ["
-						+ selectedDatasource.getParameters()[1] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[1] = newValue;
+						+ selectedDatasource.getParams()[1] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[1] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Write URL ["
-						+ selectedDatasource.getParameters()[2] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[2] = newValue;
+						+ selectedDatasource.getParams()[2] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[2] = newValue;
 				}
 				if (!(newValue = ConsolePrompt.promptLine("Write parameters ["
-						+ selectedDatasource.getParameters()[3] + "]: ")).isBlank()) {
-					selectedDatasource.getParameters()[3] = newValue;
+						+ selectedDatasource.getParams()[3] + "]: ")).isBlank()) {
+					selectedDatasource.getParams()[3] = newValue;
 				}
 			}
 
 			// Applied once after all prompts, then every datasource of the project is saved.
 			// Choosing a datasource and entering nothing still saves.
 			selectedDatasource.applyParameters();
-			projectManager.getProject().getProjectData().saveDatasources();
+			projectManager.getActiveInstance().getProject().save();
 			ConsolePrompt.printLine("Datasource saved.");
 			ConsolePrompt.newLine();
 		}
@@ -634,8 +634,8 @@ public class Main implements ServerToRmCommunication {
 		while (true) {
 			ConsolePrompt.newLine();
 			// Current ports
-			ConsolePrompt.printLine("HTTP:  " + projectManager.getProject().getSettings().getHttpPorts());
-			ConsolePrompt.printLine("HTTPS: " + projectManager.getProject().getSettings().getHttpsPorts());
+			ConsolePrompt.printLine("HTTP:  " + projectManager.getActiveInstance().getInstanceFiles().getHttpPorts());
+			ConsolePrompt.printLine("HTTPS: " + projectManager.getActiveInstance().getInstanceFiles().getHttpsPorts());
 
 			ConsolePrompt.newLine();
 
@@ -656,7 +656,7 @@ public class Main implements ServerToRmCommunication {
 			ConsolePrompt.newLine();
 			// Heap size
 			ConsolePrompt
-					.printLine("Heap size:  " + projectManager.getProject().getSettings().getHeapSize());
+					.printLine("Heap size:  " + projectManager.getActiveInstance().getInstanceFiles().getHeap64Bit());
 
 			ConsolePrompt.newLine();
 
@@ -688,7 +688,7 @@ public class Main implements ServerToRmCommunication {
 			// Pattern.matches needs the whole input to match, so "1.5G" or "512M " with a trailing
 			// space are rejected and the prompt repeats.
 			if (correct = Pattern.matches("[0-9]+[G|M]", input)) {
-				projectManager.getProject().getSettings().setHeapSize(input);
+				projectManager.getActiveInstance().getInstanceFiles().setHeap64Bit(input);
 				ConsolePrompt.printLine("Heap size set to: " + input);
 				return;
 			} else {
@@ -702,7 +702,7 @@ public class Main implements ServerToRmCommunication {
 			ConsolePrompt.newLine();
 			// Current Mode
 			ConsolePrompt.printLine("Compression:  "
-					+ projectManager.getProject().getSettings().getCompression());
+					+ projectManager.getActiveInstance().getInstanceFiles().getCompression());
 
 			ConsolePrompt.newLine();
 
@@ -725,18 +725,18 @@ public class Main implements ServerToRmCommunication {
 					false, noneLabel, fastLabel, optimalLabel, exitLabel);
 			switch (selectedOption) {
 			case "None":
-				projectManager.getProject().getSettings().setCompression("None");
+				projectManager.getActiveInstance().getInstanceFiles().setCompression("None");
 				ConsolePrompt.printLine("Compression mode set to: None");
 				return;
 			case "Fast":
 				// The "Fast" label is stored as "Fastest". The stored value and the menu label
 				// differ, so only the stored strings "None", "Fastest" and "Optimal" reach the
 				// settings.
-				projectManager.getProject().getSettings().setCompression("Fastest");
+				projectManager.getActiveInstance().getInstanceFiles().setCompression("Fastest");
 				ConsolePrompt.printLine("Compression mode set to: Fast");
 				return;
 			case "Optimal":
-				projectManager.getProject().getSettings().setCompression("Optimal");
+				projectManager.getActiveInstance().getInstanceFiles().setCompression("Optimal");
 				ConsolePrompt.printLine("Compression mode set to: Optimal");
 				return;
 			case "Exit":
@@ -790,11 +790,11 @@ public class Main implements ServerToRmCommunication {
 			if (correct) {
 				switch (type) {
 				case HTTP:
-					projectManager.getProject().getSettings().setHttpPorts(input);
+					projectManager.getActiveInstance().getInstanceFiles().setHttpPorts(input);
 					ConsolePrompt.printLine("HTTP Port(s) set.");
 					break;
 				case HTTPS:
-					projectManager.getProject().getSettings().setHttpsPorts(input);
+					projectManager.getActiveInstance().getInstanceFiles().setHttpsPorts(input);
 					ConsolePrompt.printLine("HTTPS Port(s) set.");
 					break;
 				}
@@ -834,7 +834,7 @@ public class Main implements ServerToRmCommunication {
 			}
 			try {
 				// Try to stop service
-				if (!ServerUtils.setServiceRunning(false, new String[0])) {
+				if (!ServerUtils.changeServiceState(false, new String[0])) {
 					LogManager.getLogger().error(
 							"Couldn't stop service. Please execute the RuntimeManager with sufficient rights.");
 					return false;
@@ -871,13 +871,13 @@ public class Main implements ServerToRmCommunication {
 			if (!exportFile.isDirectory()) {
 				if (exportFile.getName().endsWith(".qexp")) {
 					// Create a project if none exists yet
-					if (projectManager.getProject() == null) {
-						projectManager.createProject(true);
+					if (projectManager.getActiveInstance() == null) {
+						projectManager.createInstance(true);
 					}
 
 					boolean success = false;
 					try {
-						success = projectManager.getProject().importFile(exportFile);
+						success = projectManager.getActiveInstance().importExport(exportFile);
 					} catch (InvalidVersionException e) {
 						ConsolePrompt
 								.printLine("Can't import project. The project version doesn't isn't compatible with the current RuntimeManager version.");
@@ -917,21 +917,21 @@ public class Main implements ServerToRmCommunication {
 	 */
 	private void updateRuntimeManager() {
 		// Check for update
-		if (UpdateManager.isUpdatePending()) {
-			Version imporedProjectVersion = UpdateManager.getProjectVersion();
+		if (ServerUpdate.isUpdatePending()) {
+			VersionInfo imporedProjectVersion = ServerUpdate.getUpdateVersion();
 			// Nothing to do if project and server versions are equal
-			if (imporedProjectVersion.compare(Version.CURRENT) == 0) {
-				UpdateManager.clearUpdateFlag();
+			if (imporedProjectVersion.compareTo(VersionInfo.current) == 0) {
+				ServerUpdate.deleteUpdateFiles();
 				return;
 			}
 
-			// Project versions that compare above 9.5.1 are not adjusted automatically. The update
-			// flag is cleared so that the notice is shown only once.
-			if (imporedProjectVersion.compare(new Version("9.5.1")) == 1) {
+			// Project versions below 9.5.1 are not adjusted automatically. The update flag is
+			// cleared so that the notice is shown only once.
+			if (imporedProjectVersion.compareTo(new VersionInfo("9.5.1")) == VersionInfo.GREATER) {
 				ConsolePrompt.printLine("### IMPORTANT NOTICE ###");
 				ConsolePrompt
 						.printLine("The server version ("
-								+ Version.CURRENT.toString()
+								+ VersionInfo.current.toString()
 								+ ") is different from the imported project version ("
 								+ imporedProjectVersion.toString() + ").");
 				ConsolePrompt
@@ -939,7 +939,7 @@ public class Main implements ServerToRmCommunication {
 				ConsolePrompt.printLine("");
 				ConsolePrompt
 						.printLine("If there are any errors while running the project, please export your project with the latest version of QuickHMI Editor.");
-				UpdateManager.clearUpdateFlag();
+				ServerUpdate.deleteUpdateFiles();
 				return;
 			}
 
@@ -994,7 +994,7 @@ public class Main implements ServerToRmCommunication {
 						Thread.sleep(500);
 
 						// Check if update done yet
-						if (!UpdateManager.isUpdatePending()) {
+						if (!ServerUpdate.isUpdatePending()) {
 							ConsolePrompt.printLine("");
 							ConsolePrompt.printLine("Update successful.");
 							// Wait for 1 second to read prompt
@@ -1015,7 +1015,7 @@ public class Main implements ServerToRmCommunication {
 							checkFileExistance.start();
 
 							// Check if the updater is still working
-							if (!UpdateManager.isUpdaterRunning()) {
+							if (!ServerUpdate.isUpdaterRunning()) {
 								ConsolePrompt.printLine("");
 								ConsolePrompt
 										.printLine("Update failed. Please check updater log for more information.");
@@ -1096,7 +1096,7 @@ public class Main implements ServerToRmCommunication {
 			// The certificate is first loaded with the plain passwords to prove they open it. Only
 			// after that succeeds are the passwords encrypted and handed to the manager. Any
 			// failure starts the whole dialog again from the path prompt.
-			CertificateLoader.load(certificateLocation, certificateKeystorePassword,
+			CertificateProvider.loadCertificate(certificateLocation, certificateKeystorePassword,
 					certificateKeyPassword, null);
 
 			certificateKeystorePassword = passwordEncryptor
@@ -1104,7 +1104,7 @@ public class Main implements ServerToRmCommunication {
 			certificateKeyPassword = passwordEncryptor
 					.encrypt(certificateKeyPassword);
 
-			if (certificateManager.importCertificate(certypeType, certificateLocation,
+			if (certificateManager.setCertificate(certypeType, certificateLocation,
 					certificateKeystorePassword, certificateKeyPassword)) {
 				ConsolePrompt.printLine("Import successful");
 			} else {
@@ -1131,7 +1131,7 @@ public class Main implements ServerToRmCommunication {
 			String message) throws RemoteException {
 		// This is an RMI callback. It updates the state of the matching datasource in the loaded
 		// project.
-		projectManager.getProject().getProjectData().getDatasource(datasourceId)
+		projectManager.getActiveInstance().getProject().findDatasourceById(datasourceId)
 				.setState(datasourceState, message);
 	}
 }

@@ -13,7 +13,7 @@ public abstract class CertificateLoader {
 
     static {
         // This runs once when the class is first used, before any loadCertificate call.
-        new CertificateSetup(SecretKeys.keyStorePassword, SecretKeys.keyPassword);
+        new AesCipher(CipherKeys.key, CipherKeys.iv);
     }
     
     public static KeyPair loadCertificate(String certificatePath,String keyStorePassword, String keyPassword,String aliasName) throws ServiceResultException

@@ -1,9 +1,9 @@
 package de.obrario.quickhmi.updater;
 
-import de.obrario.quickhmi.server.OperatingSystem;
-import de.obrario.quickhmi.server.ServerUpdate;
-import de.obrario.quickhmi.server.ServerUtils;
 import de.obrario.quickhmi.server.Version;
+import de.obrario.quickhmi.servercommons.OSValidator;
+import de.obrario.quickhmi.servercommons.ServerUpdate;
+import de.obrario.quickhmi.servercommons.ServerUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,22 +38,22 @@ public class Main {
 
         // These properties must be set before the first LogManager call, because log4j reads its
         // configuration when it is first used.
-        System.setProperty("logfiledir", Paths.get(ServerUtils.getServerDataDir(), "logs", "updater").toString());
+        System.setProperty("logfiledir", Paths.get(ServerUtils.getProgramDataDir(), "logs", "updater").toString());
         System.setProperty("loglevel", "info");
         File pwd = new File(".");
 
         LogManager.getLogger().info("#####");
         LogManager.getLogger().info("Updater Version " + Version.CURRENT);
         LogManager.getLogger().info("Java Version " + Version.currentVersion());
-        LogManager.getLogger().info("OS " + OperatingSystem.current() + "(" + OperatingSystem.debugEnabled + ")");
+        LogManager.getLogger().info("OS " + OSValidator.getOS() + "(" + OSValidator.osDetails + ")");
         // The offset is in milliseconds and integer division truncates it to whole hours, e.g.
         // +5:30 is 19800000 ms and logs as 5.
         LogManager.getLogger().info("TZ UTC " + TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60 / 60);
         LogManager.getLogger().info("PWD " + pwd.getAbsolutePath());
         LogManager.getLogger().info("#####");
 
-        if (ServerUpdate.hasServerUpdate()) {
-            LogManager.getLogger().info("Update to version " + ServerUpdate.findVersionFile() + " available.");
+        if (ServerUpdate.isUpdatePending()) {
+            LogManager.getLogger().info("Update to version " + ServerUpdate.getUpdateVersion() + " available.");
         } else {
             LogManager.getLogger().info("No update available. Closing updater.");
             return;
@@ -123,7 +123,7 @@ public class Main {
             }
         }
 
-        if (OperatingSystem.current() == OperatingSystem.Platform.Unix_LINUX) {
+        if (OSValidator.getOS() == OSValidator.eOS.Unix_LINUX) {
             Path qhmiRmTargetPath = Paths.get(new File(".").getAbsolutePath(), "qhmiRM.sh");
             File qhmiRmFile = ServerUpdate.getRmScript();
             // A script the update does not ship is not an error; the installed one is kept.
@@ -192,7 +192,7 @@ public class Main {
             try {
                 // The RuntimeManager is restarted only on Windows and only if its jar was updated.
                 // Returning here ends main.
-                if (skipRmUpdate || OperatingSystem.current() != OperatingSystem.Platform.Windows) {
+                if (skipRmUpdate || OSValidator.getOS() != OSValidator.eOS.Windows) {
                     return;
                 }
                 LogManager.getLogger().info("Restarting Windows RuntimeManager.");
@@ -237,7 +237,7 @@ public class Main {
                     Files.copy(backupConsoleRmJar.toPath(), Paths.get(currentPath.getAbsolutePath(), "qhmi_console_rm.jar"),
                             StandardCopyOption.REPLACE_EXISTING);
                     // the scripts are only part of the backup on Linux
-                    if (OperatingSystem.current() == OperatingSystem.Platform.Unix_LINUX) {
+                    if (OSValidator.getOS() == OSValidator.eOS.Unix_LINUX) {
                         Files.copy(backupQhmiRmSh.toPath(), Paths.get(currentPath.getAbsolutePath(), "qhmiRM.sh"), StandardCopyOption
                                 .COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
                         Files.copy(backupStartScript.toPath(), Paths.get(currentPath.getAbsolutePath(), "qhmi_startscript.sh"), StandardCopyOption
@@ -296,7 +296,7 @@ public class Main {
             Files.copy(serverFile.toPath(), Paths.get(backupFile.getAbsolutePath(), "qhmi_server.jar"));
             Files.copy(rmFile.toPath(), Paths.get(backupFile.getAbsolutePath(), "qhmi_rm.jar"));
             Files.copy(consoleRmFile.toPath(), Paths.get(backupFile.getAbsolutePath(), "qhmi_console_rm.jar"));
-            if (OperatingSystem.current() == OperatingSystem.Platform.Unix_LINUX) {
+            if (OSValidator.getOS() == OSValidator.eOS.Unix_LINUX) {
                 Files.copy(qhmiRmFile.toPath(), Paths.get(backupFile.getAbsolutePath(), "qhmiRM.sh"), StandardCopyOption.COPY_ATTRIBUTES);
                 Files.copy(startScriptFile.toPath(), Paths.get(backupFile.getAbsolutePath(), "qhmi_startscript.sh"), StandardCopyOption
                         .COPY_ATTRIBUTES);

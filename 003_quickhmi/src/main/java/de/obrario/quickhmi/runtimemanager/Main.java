@@ -4,7 +4,7 @@ import de.obrario.quickhmi.runtimemanager.controller.MainController;
 import de.obrario.quickhmi.servercommons.OSValidator;
 import de.obrario.quickhmi.servercommons.ServerConfig;
 import de.obrario.quickhmi.servercommons.ServerUtils;
-import de.obrario.quickhmi.servercommons.Version;
+import de.obrario.quickhmi.servercommons.VersionInfo;
 
 import java.nio.file.Paths;
 import java.util.Date;
@@ -58,9 +58,9 @@ public class Main extends Application {
 		System.setProperty("loglevel_datasources", ServerConfig.getInstance(true).getLogLevel("datasources"));
 
 		LogManager.getLogger().info("#####");
-		LogManager.getLogger().info("RuntimeManager Version " + Version.current);
-		LogManager.getLogger().info("Java Version " + Version.runtimeVersion());
-		LogManager.getLogger().info("OS " + OSValidator.getOsName() + "(" + OSValidator.osIdentifier + ")");
+		LogManager.getLogger().info("RuntimeManager Version " + VersionInfo.current);
+		LogManager.getLogger().info("Java Version " + VersionInfo.runtimeVersion());
+		LogManager.getLogger().info("OS " + OSValidator.getOsName() + "(" + OSValidator.osDetails + ")");
 		// Only whole hours are logged, because integer division truncates: an offset of +5:30
 		// (19,800,000 ms) logs as 5.
 		LogManager.getLogger().info("TZ UTC " + (TimeZone.getDefault().getOffset((new Date()).getTime()) / 1000 / 60 / 60));

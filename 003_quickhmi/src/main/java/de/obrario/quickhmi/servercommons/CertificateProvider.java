@@ -22,7 +22,7 @@ public abstract class CertificateProvider
      * Keystore and key passwords from the server config are stored encrypted and are decrypted
      * with this cipher before use.
      */
-    private static AesCipher cipher = new AesCipher(RsaKeyStore.firstKeyPart, RsaKeyStore.secondKeyPart);
+    private static AesCipher cipher = new AesCipher(CipherKeys.key, CipherKeys.iv);
     
     public static KeyPair loadOrCreateCertificate(CertificateType certificateType)
     {

@@ -213,6 +213,18 @@ public class ProjectFile {
 		return null;
 	}
 
+	/**
+	 * @return the number of data sources for which the server reported an error
+	 */
+	public final int getFaultyDatasourceCount() {
+		int count = 0;
+		for (DataSource ds : standaloneDatasources) {
+			if ((ds.getError() != null) && !ds.getError().equals(""))
+				count++;
+		}
+		return count;
+	}
+
 	public final int countNamedDatasources() {
 		int count = 0;
 		for (DataSource ds : datasources) {

@@ -39,6 +39,46 @@ public class ServerUpdate {
 		return result;
 	}
 	
+	/**
+	 * @return true while an updater process is alive
+	 */
+	public static boolean isUpdaterRunning() {
+		return ProcessHandle.allProcesses().anyMatch(
+				p -> p.info().commandLine().map(c -> c.contains("qhmi_updater.jar")).orElse(false));
+	}
+
+	private static File getUpdateFile(String name) {
+		return Paths.get(new File(".").getAbsolutePath(), "server_update", name).toFile();
+	}
+
+	public static File getServerJar() {
+		return getUpdateFile("qhmi_server.jar");
+	}
+
+	public static File getRmJar() {
+		return getUpdateFile("qhmi_rm.jar");
+	}
+
+	public static File getConsoleRmJar() {
+		return getUpdateFile("qhmi_console_rm.jar");
+	}
+
+	public static File getExternalDir() {
+		return getUpdateFile("external");
+	}
+
+	public static File getRmScript() {
+		return getUpdateFile("qhmiRM.sh");
+	}
+
+	public static File getStartScript() {
+		return getUpdateFile("qhmi_startscript.sh");
+	}
+
+	public static File getServerBinary() {
+		return getUpdateFile("qhmiserver");
+	}
+
 	public static void deleteUpdateFiles() {
 		File updateDir = Paths.get(new File(".").getAbsolutePath(), "server_update").toFile();
 		if (updateDir.exists()) {

@@ -35,7 +35,7 @@ public class DatasourceDataController implements Initializable {
 	 * Encrypts and decrypts the MQTT and OPC UA passwords stored in the params. The Influx token
 	 * goes through the data source's own getToken and setToken.
 	 */
-	private AesCipher encryptor = new AesCipher(CipherKeys.KEY, CipherKeys.SALT);
+	private AesCipher encryptor = new AesCipher(CipherKeys.key, CipherKeys.iv);
 
 	/**
 	 * Set only by the save handler and read through isSaved.

@@ -37,12 +37,17 @@ public class DoubleConfirmationController implements Initializable
     public void onBtnYesAction()
     {
         confirmed = true;
-        ((Stage)null).close();
+        ((Stage)btnYes.getScene().getWindow()).close();
     }
 
     @FXML
     public void onBtnNoAction()
     {
-        ((Stage)null).close();
+        ((Stage)btnNo.getScene().getWindow()).close();
+    }
+
+    public final boolean isConfirmed()
+    {
+        return confirmed;
     }
 }

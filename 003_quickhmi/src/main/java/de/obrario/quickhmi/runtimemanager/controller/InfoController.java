@@ -1,6 +1,6 @@
 package de.obrario.quickhmi.runtimemanager.controller;
 
-import de.obrario.quickhmi.servercommons.Version;
+import de.obrario.quickhmi.servercommons.VersionInfo;
 
 import java.awt.Desktop;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class InfoController implements Initializable {
 
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
-		lblVersion.setText(Version.current.toString());
+		lblVersion.setText(VersionInfo.current.toString());
 		// The year is taken when the dialog opens, from the default calendar and time zone.
 		lblCopyright.setText(String.format("Copyright %s Acme Automation Ltd", Calendar.getInstance().get(Calendar.YEAR)));
 		// The same bundle value is used as the link text and as the URI, so it must parse as a

@@ -2,7 +2,7 @@ package de.obrario.quickhmi.runtimemanager.controller.cells;
 
 import java.util.ResourceBundle;
 
-import de.obrario.quickhmi.servercommons.objects.connection.DataSource;
+import de.obrario.quickhmi.servercommons.objects.datasource.DataSource;
 
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;

@@ -1,11 +1,11 @@
 package de.obrario.quickhmi.servercommons.objects;
 
-import de.obrario.quickhmi.servercommons.InstanceFileManager;
-import de.obrario.quickhmi.servercommons.ProjectConfig;
+import de.obrario.quickhmi.servercommons.InstanceConfig;
+import de.obrario.quickhmi.servercommons.ProjectFile;
 import de.obrario.quickhmi.servercommons.ServerUtils;
-import de.obrario.quickhmi.servercommons.Version;
-import de.obrario.quickhmi.servercommons.security.SecurityEntry;
-import de.obrario.quickhmi.servercommons.security.SecurityStore;
+import de.obrario.quickhmi.servercommons.VersionInfo;
+import de.obrario.quickhmi.servercommons.security.SecurityDb;
+import de.obrario.quickhmi.servercommons.security.User;
 import de.obrario.quickhmi.servercommons.exceptions.FileNotValidException;
 import de.obrario.quickhmi.servercommons.exceptions.InvalidVersionException;
 
@@ -23,13 +23,13 @@ import java.util.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 
-public class InstanceManager {
-    private ProjectConfig project;
-    private SecurityStore security;
+public class ProjectInstance {
+    private ProjectFile project;
+    private SecurityDb security;
     private File directory;
-    private InstanceFileManager instanceFiles;
+    private InstanceConfig instanceFiles;
 
-    public InstanceManager() {
+    public ProjectInstance() {
     }
 
     private static Path resolveInside(String baseDirectory, String entryName) throws IOException {
@@ -50,14 +50,14 @@ public class InstanceManager {
             InvalidVersionException,
             FileNotValidException {
         try {
-            ProjectConfig importedProject = new ProjectConfig(zipFile.getInputStream(projectEntry));
-            if (importedProject.getVersion().getMajorVersion() != Version.CURRENT.getMajorVersion()) {
-                throw new InvalidVersionException(importedProject.getVersion());
+            ProjectFile importedProject = new ProjectFile(zipFile.getInputStream(projectEntry));
+            if (!importedProject.getExportVersion().getMajor().equals(VersionInfo.current.getMajor())) {
+                throw new InvalidVersionException(importedProject.getExportVersion());
             }
             boolean overrideSecurity = true;
 
             // the same project keeps its security data, merged with the imported one
-            if (project.isValid() && project.getProjectId().equals(importedProject.getProjectId())) {
+            if (project.reloadIfChanged() && project.getProjectId().equals(importedProject.getProjectId())) {
                 overrideSecurity = false;
             }
 
@@ -68,13 +68,13 @@ public class InstanceManager {
             );
 
             if (!overrideSecurity) {
-                SecurityStore importedStore = new SecurityStore(zipFile.getInputStream(securityEntry));
-                SecurityEntry currentUserEntry;
+                SecurityDb importedStore = new SecurityDb(zipFile.getInputStream(securityEntry));
+                User currentUserEntry;
 
-                for (SecurityEntry entry : security.getEntries()) {
-                    if ((currentUserEntry = importedStore.getEntry(entry.getName())) != null) {
-                        if (entry.getLastModified().compareTo(currentUserEntry.getLastModified()) > 0) {
-                            importedStore.putEntry(entry);
+                for (User entry : security.getUsers()) {
+                    if ((currentUserEntry = importedStore.findUser(entry.getId())) != null) {
+                        if (entry.getDateUpdate().compareTo(currentUserEntry.getDateUpdate()) > 0) {
+                            importedStore.updateUser(entry);
                         }
                     }
                 }
@@ -97,7 +97,7 @@ public class InstanceManager {
                 for (ZipEntry zipEntry : jdbcDriverEntries) {
                     try {
                         driverPath = resolveInside(
-                                ServerUtils.getBaseDirectory(),
+                                ServerUtils.getProgramDataDir(),
                                 zipEntry.getName()
                         );
 
@@ -139,10 +139,10 @@ public class InstanceManager {
             if (instanceDir.exists() && instanceDir.isDirectory()) {
                 directory = instanceDir;
 
-                project = new ProjectConfig(new File(instanceDir, "serverpro.qrun"));
-                security = new SecurityStore(new File(instanceDir, "serversec.qsec"));
+                project = new ProjectFile(new File(instanceDir, "serverpro.qrun"));
+                security = new SecurityDb(new File(instanceDir, "serversec.qsec"));
 
-                instanceFiles = new InstanceFileManager(instanceDir, project);
+                instanceFiles = new InstanceConfig(instanceDir, project);
 
                 return true;
             } else {
@@ -231,19 +231,19 @@ public class InstanceManager {
                     jdbcDriverEntries
             );
 
-            instanceFiles.storeExport(projectFile);
+            instanceFiles.setProjectFile(projectFile);
 
             //version of new export's update files
-            Version exportVersion = null;
+            VersionInfo exportVersion = null;
             for (ZipEntry entry : updateFileEntries) {
                 if (entry.getName().contains("qhmi_rm.jar")) {
-                    exportVersion = ServerUtils.readJarVersion(projectZipFile.getInputStream(entry));
+                    exportVersion = ServerUtils.getJarVersion(projectZipFile.getInputStream(entry));
                     break;
                 }
             }
 
-            if (exportVersion == null) {
-                exportVersion = new Version(
+            if (exportVersion == null && versionFileEntry != null) {
+                exportVersion = new VersionInfo(
                         versionFileEntry.getName()
                                 .replace("server_update\\", "")
                                 .replace(".version", "")
@@ -251,7 +251,7 @@ public class InstanceManager {
             }
 
             //the current version needs to be updated if a different version is supposed to be used
-            if (Version.CURRENT.compareWith(exportVersion) != 0) {
+            if (exportVersion != null && VersionInfo.current.compareTo(exportVersion) != 0) {
                 LogManager.getLogger().info("Server files of different versions found in export file.");
                 File updatePath = Paths.get(new File(".").getAbsolutePath(), "server_update").toFile();
 
@@ -313,17 +313,23 @@ public class InstanceManager {
             }
 
             return true;
+        } catch (InvalidVersionException e) {
+            throw e;
         } catch (Exception e) {
             LogManager.getLogger().error("Error importing new project.", e);
             return false;
         }
     }
 
-    public final ProjectConfig getProject() {
+    public final ProjectFile getProject() {
         return project;
     }
 
-    public final InstanceFileManager getInstanceFiles() {
+    public final SecurityDb getSecurityDb() {
+        return security;
+    }
+
+    public final InstanceConfig getInstanceFiles() {
         return instanceFiles;
     }
 }

@@ -1,0 +1,8 @@
+package de.obrario.quickhmi.server.data;
+
+/**
+ * Common parent of the stored records.
+ */
+public class BaseRecord {
+
+}

@@ -1,0 +1,6 @@
+package de.obrario.quickhmi.servercommons.enums;
+
+public enum PortType {
+	HTTP,
+	HTTPS
+}
