@@ -584,6 +584,8 @@ public class ServerUtils {
 
 			// Create a DOMValidateContext and specify a KeySelector and document context.
 			DOMValidateContext valContext = new DOMValidateContext(new PublicKeySelector(), nl.item(0));
+			// the files are signed with rsa-sha1, which secure validation refuses since Java 17
+			valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 			XMLSignature signature = fac.unmarshalXMLSignature(valContext);
 
 			return signature.validate(valContext);
