@@ -14,8 +14,12 @@ import java.util.logging.Logger;
  */
 public class DelegatingJdbcDriver implements Driver {
 
-    // never assigned, so every delegated call fails
-    private Driver delegate= null;
+    // the driver every call is forwarded to
+    private final Driver delegate;
+
+    public DelegatingJdbcDriver(Driver delegate) {
+        this.delegate = delegate;
+    }
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
