@@ -293,4 +293,22 @@ class ConsoleTest {
 		assertEquals("CHANGE_ME", cipher.decrypt(config.getKeystorePassword(CertificateType.SSL)));
 		assertEquals("CHANGE_ME", cipher.decrypt(config.getKeyPassword(CertificateType.SSL)));
 	}
+
+	@Test
+	void mqttCertificatesKeepBlankItemsAndStoreTheKeyPasswordEncrypted() throws Exception {
+		try (Proc console = TestSupport.runOnTerminal(dir, CONSOLE)) {
+			console.choose("Change MQTT certificates");
+			console.answer("Server CA certificate: ", "/certs/ca.crt");
+			console.answer("Client certificate: ", "");
+			console.answer("Client key: ", "/certs/client.key");
+			console.answer("Client key password: ", "keypw");
+			console.choose("Exit");
+			assertEquals(0, console.waitFor());
+		}
+		ServerConfig config = ServerConfig.getInstance();
+		assertEquals("/certs/ca.crt", config.getCertificatePath(CertificateType.MQTT_CA));
+		assertEquals(null, config.getCertificatePath(CertificateType.MQTT_Client));
+		assertEquals("/certs/client.key", config.getKeyPath(CertificateType.MQTT_Client));
+		assertEquals("keypw", new AesCipher(CipherKeys.key, CipherKeys.iv).decrypt(config.getKeyPassword(CertificateType.MQTT_Client)));
+	}
 }

@@ -83,6 +83,12 @@ public final class TestSupport {
 		return new Proc(new ProcessBuilder(command).directory(cwd.toFile()).redirectErrorStream(true).start());
 	}
 
+	/** Runs the program on a terminal of its own, for the prompts that read from the terminal. */
+	public static Proc runOnTerminal(Path cwd, String jar) throws IOException {
+		String command = "java -jar '" + TARGET.resolve(jar) + "'";
+		return new Proc(new ProcessBuilder("script", "-qec", command, "/dev/null").directory(cwd.toFile()).redirectErrorStream(true).start());
+	}
+
 	/** A program run in its own process, read as it prints and answered at its prompts. */
 	public static final class Proc implements AutoCloseable {
 		private final Process process;
