@@ -246,7 +246,7 @@ public class MainController implements Initializable, Refreshable, ServerToRmCom
 	 * Imports an export file into the active instance, creating it when there is none. A running
 	 * server is stopped first, if the user agrees.
 	 */
-	final void importProject(File file) {
+	public final void importProject(File file) {
 		if (ServerUtils.getServiceState() == ServiceState.RUNNING) {
 			if (UiUtils.showAlert(Alert.AlertType.CONFIRMATION, resources.getString("load_project"), resources.getString("stop_server_to_continue"),
 					ButtonType.YES, ButtonType.NO).orElse(ButtonType.NO) != ButtonType.YES) {
@@ -276,7 +276,7 @@ public class MainController implements Initializable, Refreshable, ServerToRmCom
 		}
 	}
 
-	final void editDatasource(DataSource datasource) {
+	private void editDatasource(DataSource datasource) {
 		Stage dialog = dialog("DatasourceView.fxml", resources.getString("datasource"));
 		DatasourceDataController controller = (DatasourceDataController) SceneLoader.getController();
 		controller.populate(dialog, datasource);
