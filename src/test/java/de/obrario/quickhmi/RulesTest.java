@@ -139,11 +139,16 @@ class RulesTest {
 		return file;
 	}
 
+	/** Writes the signed recipe "valid" and the recipe "changed", altered after signing. */
+	static void validAndChangedRecipe(Path folder) throws Exception {
+		recipe(folder, "valid");
+		File changed = recipe(folder, "changed");
+		Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace("\"42\"", "\"43\""));
+	}
+
 	@Test
 	void recipesAreReadWithTheirSignatureState() throws Exception {
-		recipe(dir, "valid");
-		File changed = recipe(dir, "changed");
-		Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace("\"42\"", "\"43\""));
+		validAndChangedRecipe(dir);
 
 		RecipeStore store = new RecipeStore();
 		assertTrue(store.loadRecipes(dir.toString()));

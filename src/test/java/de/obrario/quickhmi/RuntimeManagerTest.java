@@ -62,9 +62,7 @@ class RuntimeManagerTest extends FxRobot {
 		Files.deleteIfExists(Path.of("config.xml"));
 		InstanceManager.loadInstances().createInstance(true).importExport(TestSupport.sampleExport(dir).toFile());
 		Files.createDirectories(INSTANCE.resolve("recipes"));
-		RulesTest.recipe(INSTANCE.resolve("recipes"), "valid");
-		File changed = RulesTest.recipe(INSTANCE.resolve("recipes"), "changed");
-		Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace("\"42\"", "\"43\""));
+		RulesTest.validAndChangedRecipe(INSTANCE.resolve("recipes"));
 	}
 
 	@AfterAll
