@@ -29,7 +29,9 @@ import de.obrario.quickhmi.servercommons.security.User;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,17 +68,27 @@ class ConsoleTest {
 			assertTrue(menu.contains("1: Load project\n2: Change SSL certificate\n3: Change OPC application certificate\n"
 					+ "4: Change MQTT certificates\n5: Exit\n"), menu);
 			assertNotNull(RmiRegistryUtil.lookup(ServerToRmCommunication.class.getName(), 1100));
-			console.send("5");
+			// lines piped ahead of their prompts are all read
+			console.send("9\n5");
+			console.expect("Invalid option.");
+			assertEquals(0, console.waitFor());
+		}
+		try (Proc console = run(dir, CONSOLE)) {
+			console.expect("Option: ");
+			console.endInput();
 			assertEquals(0, console.waitFor());
 		}
 	}
 
 	@Test
 	void versionPrintsTheBannerAndExits() throws Exception {
+		// the first start creates the program data dir, writable by its owner alone
+		FileUtils.deleteDirectory(PROGRAM_DATA.toFile());
 		try (Proc console = run(dir, CONSOLE, "-version")) {
 			assertEquals(0, console.waitFor());
 			assertTrue(console.rest().contains("QuickHMI Console Configurator 10.6.3"));
 		}
+		assertFalse(Files.getPosixFilePermissions(PROGRAM_DATA).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
@@ -153,11 +165,17 @@ class ConsoleTest {
 			console.expect("Import successful.");
 		}
 		try (Proc console = run(dir, CONSOLE)) {
-			console.answer("Please enter the password to continue.", "wrong");
-			console.answer("Password incorrect.", "secret");
+			console.answer("Please enter the password to continue.", "wrong\nsecret");
+			console.expect("Password incorrect.");
 			console.expect("Password correct.");
 			console.choose("Exit");
 			assertEquals(0, console.waitFor());
+		}
+		// without more input the password can't be given
+		try (Proc console = run(dir, CONSOLE)) {
+			console.expect("Please enter the password to continue.");
+			console.endInput();
+			assertEquals(1, console.waitFor());
 		}
 	}
 

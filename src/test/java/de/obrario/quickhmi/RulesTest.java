@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obrario.quickhmi.server.Version;
 import de.obrario.quickhmi.servercommons.AesCipher;
 import de.obrario.quickhmi.servercommons.CertificateProvider;
 import de.obrario.quickhmi.servercommons.CipherKeys;
@@ -18,6 +19,7 @@ import de.obrario.quickhmi.servercommons.RecipeStore;
 import de.obrario.quickhmi.servercommons.RmiRegistryUtil;
 import de.obrario.quickhmi.servercommons.ServerConfig;
 import de.obrario.quickhmi.servercommons.ServerUtils;
+import de.obrario.quickhmi.servercommons.VersionInfo;
 import de.obrario.quickhmi.servercommons.enums.CertificateType;
 import de.obrario.quickhmi.servercommons.enums.ServiceState;
 import de.obrario.quickhmi.servercommons.interfaces.Refreshable;
@@ -34,6 +36,7 @@ import java.rmi.AlreadyBoundException;
 import java.rmi.Remote;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,6 +61,14 @@ class RulesTest {
 		instance.initialize(dir.resolve("instance").toFile());
 		assertTrue(instance.importExport(TestSupport.sampleExport(dir).toFile()));
 		return instance;
+	}
+
+	@Test
+	void importThatCannotWriteTheSecurityFileFails() throws Exception {
+		ProjectInstance instance = new ProjectInstance();
+		instance.initialize(dir.resolve("instance").toFile());
+		Files.createDirectories(dir.resolve("instance").resolve("serversec.qsec").resolve("taken"));
+		assertFalse(instance.importExport(TestSupport.sampleExport(dir).toFile()));
 	}
 
 	@Test
@@ -112,7 +123,15 @@ class RulesTest {
 		assertTrue(security.updateUser(operator));
 		assertTrue(security.setSecurityEnabled(false));
 
-		SecurityDb reloaded = new SecurityDb(security.getFile());
+		// the tags are read alike where the default locale lower-cases "I" to a dotless "i"
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		SecurityDb reloaded;
+		try {
+			reloaded = new SecurityDb(security.getFile());
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertTrue(reloaded.isValid());
 		assertFalse(reloaded.findUser(2).isLocked());
 		assertEquals(4, reloaded.findUser(2).getMaxLoginErrors());
@@ -177,6 +196,10 @@ class RulesTest {
 		assertNotNull(CertificateProvider.loadOrCreateCertificate(CertificateType.OPCApp));
 		ServerConfig.getInstance().setCertificate(CertificateType.OPCApp, keystore, cipher.encrypt("wrong"), cipher.encrypt("keypw"));
 		assertNull(CertificateProvider.loadOrCreateCertificate(CertificateType.OPCApp));
+		// passwords left unset are stored without them, and the stored file reads back
+		assertTrue(ServerConfig.getInstance().setCertificate(CertificateType.SSL, keystore, null, null));
+		assertEquals(keystore, ServerConfig.getInstance().getCertificatePath(CertificateType.SSL));
+		assertEquals(keystore, ServerConfig.getInstance().getCertificatePath(CertificateType.OPCApp));
 		TestSupport.reset();
 	}
 
@@ -203,6 +226,12 @@ class RulesTest {
 		assertThrows(AlreadyBoundException.class, () -> RmiRegistryUtil.bind(object, "rules", 1199));
 		RmiRegistryUtil.unbind("rules", 1199);
 		assertNull(RmiRegistryUtil.lookup("rules", 1199));
+	}
+
+	@Test
+	void versionWithAQualifierReadsItsNumbers() {
+		assertEquals("10.6.3", new VersionInfo("10.6.3-SNAPSHOT").toString());
+		assertEquals("10.6.3", new Version("10.6.3-rc.1").toString());
 	}
 
 	@Test

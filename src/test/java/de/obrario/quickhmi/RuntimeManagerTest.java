@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.obrario.quickhmi.runtimemanager.LocaleSettings;
 import de.obrario.quickhmi.runtimemanager.Main;
 import de.obrario.quickhmi.runtimemanager.SceneLoader;
+import de.obrario.quickhmi.runtimemanager.controller.DatasourceDataController;
 import de.obrario.quickhmi.runtimemanager.controller.InputPasswordController;
 import de.obrario.quickhmi.runtimemanager.controller.MainController;
 import de.obrario.quickhmi.servercommons.InstanceManager;
@@ -16,9 +17,11 @@ import de.obrario.quickhmi.servercommons.ProjectFile;
 import de.obrario.quickhmi.servercommons.ServerConfig;
 import de.obrario.quickhmi.servercommons.ServerUtils;
 import de.obrario.quickhmi.servercommons.enums.CertificateType;
+import de.obrario.quickhmi.servercommons.objects.datasource.DataSource;
 import de.obrario.quickhmi.servercommons.security.SecurityDb;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ResourceBundle;
@@ -28,11 +31,14 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +49,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 import org.testfx.util.WaitForAsyncUtils;
+import org.xml.sax.InputSource;
 
 import plccom.opc.ua.sdk.client.application.UaCertificateManager;
 
@@ -187,6 +194,32 @@ class RuntimeManagerTest extends FxRobot {
 		clickOn("#btnSave");
 		assertFalse(lookup("#editModbusTCPIPIPAddress").tryQuery().isPresent());
 		assertEquals("plc.local", savedProject().findDatasourceById(1).getParams()[0]);
+	}
+
+	@Test
+	void modbusRtuSaveKeepsEveryStoredPartOfItsSettings() throws Exception {
+		String row = "<DATASOURCE><IDDATASOURCE>7</IDDATASOURCE><TYPE>Modbus_RTU</TYPE><PARAM0>/dev/ttyS0</PARAM0>"
+				+ "<PARAM1>b9600</PARAM1><PARAM2>None</PARAM2><PARAM3>8</PARAM3><PARAM4>1</PARAM4>"
+				+ "<PARAM5>None;1;_32Bit;AB_CD_BigEndian;false;5000;true;seventh;eighth</PARAM5></DATASOURCE>";
+		DataSource rtu = new DataSource(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(row))).getDocumentElement());
+		interact(() -> {
+			Stage dialog = new Stage();
+			dialog.setScene(SceneLoader.loadScene("DatasourceView.fxml"));
+			((DatasourceDataController) SceneLoader.getController()).populate(dialog, rtu);
+			dialog.show();
+		});
+		clickOn("#btnSave");
+		assertEquals("None;1;_32Bit;AB_CD_BigEndian;false;5000;true;seventh;eighth", rtu.getParams()[5]);
+	}
+
+	@Test
+	void rowLeftEmptyWhenTheUserListShrinksOpensNoUser() {
+		clickOn("Users");
+		ListView<?> users = lookup("#lvUsers").queryListView();
+		interact(() -> users.getItems().remove(1));
+		doubleClickOn(lookup("#lvUsers .list-cell").match((ListCell<?> cell) -> cell.getIndex() == 1).queryAs(ListCell.class));
+		assertFalse(lookup("#chkIsActive").tryQuery().isPresent());
 	}
 
 	@Test

@@ -134,6 +134,11 @@ public final class TestSupport {
 			return this;
 		}
 
+		/** Ends the program's input, as Ctrl-D or the end of a piped file does. */
+		public void endInput() throws IOException {
+			input.close();
+		}
+
 		public Proc answer(String prompt, String line) throws Exception {
 			expect(prompt);
 			return send(line);

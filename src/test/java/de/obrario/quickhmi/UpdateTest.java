@@ -6,14 +6,17 @@ import static de.obrario.quickhmi.TestSupport.TARGET;
 import static de.obrario.quickhmi.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.obrario.quickhmi.TestSupport.Proc;
+import de.obrario.quickhmi.servercommons.ServerUtils;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -157,5 +160,14 @@ class UpdateTest {
 			assertFalse(console.rest().contains("IMPORTANT NOTICE"));
 		}
 		assertFalse(Files.exists(dir.resolve("server_update")));
+	}
+
+	@Test
+	void daemonThatAsksForAPasswordGetsItAndItsWholeOutputIsRead() throws Exception {
+		Path daemon = Files.writeString(dir.resolve("qhmiserver"), "#!/bin/bash\necho -n 'Password: '\nread pw\necho \"$1: success\"\n");
+		daemon.toFile().setExecutable(true);
+		Files.delete(Paths.get(DAEMON));
+		Files.createSymbolicLink(Paths.get(DAEMON), daemon);
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ServerUtils.changeServiceState(true)));
 	}
 }

@@ -1,9 +1,8 @@
 package de.obrario.quickhmi.consoleruntimemanager;
 
-import java.io.BufferedReader;
+import de.obrario.quickhmi.servercommons.ConsolePrompt;
+
 import java.io.Console;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 public abstract class ConsoleIO {
     private static Console console;
@@ -21,16 +20,15 @@ public abstract class ConsoleIO {
             cpw= console.readPassword(prompt);            
         } else {
             // Without a console the password is read as a plain line, so the typed characters are
-            // echoed.
+            // echoed. The line comes from the prompts' reader, which keeps the lines read ahead.
             System.out.print(prompt);
-            BufferedReader reader= new BufferedReader(new InputStreamReader(System.in));
-            try {
-                String line= reader.readLine();
+            String line= ConsolePrompt.readLine();
+            if (line!= null) {
                 cpw= line.toCharArray();
-            } catch (IOException e){
             }
         }
-        return new String(cpw);
+        // Null at the end of input.
+        return (cpw== null) ? null : new String(cpw);
     }
 
     public static void printLine(String text) {

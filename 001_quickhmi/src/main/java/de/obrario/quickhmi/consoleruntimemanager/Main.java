@@ -248,8 +248,8 @@ public class Main implements ServerToRmCommunication {
 						}
 
 						String newClientKeyPassword;
-						char newClientKeyPasswordRaw[] = System.console().readPassword(
-								"Client key password: ");
+						char newClientKeyPasswordRaw[] = ConsoleIO.readPassword(
+								"Client key password: ").toCharArray();
 						// A blank password keeps the value from getKeyPassword unchanged. Only a
 						// new password is encrypted before it is stored.
 						if (!(newClientKeyPassword = new String(newClientKeyPasswordRaw, 0,
@@ -319,6 +319,10 @@ public class Main implements ServerToRmCommunication {
 			ConsoleIO.printLine("Please enter the password to continue.");
 			while (true) {
 				String pin = ConsoleIO.readPassword("");
+				// Without more input the password can't be entered.
+				if (pin == null) {
+					System.exit(1);
+				}
 				if (projectManager.getActiveInstance().getProject().checkPassword(pin)) {
 					break;
 				}
@@ -343,7 +347,7 @@ public class Main implements ServerToRmCommunication {
 			// Uptime
 			ConsolePrompt.printPadded("Online since:", 20);
 			Date startTime = rmInterface.getServerStartTime();
-			float activeHours = (((new Date()).getTime() - startTime.getTime()) / 1000 / 60 / 60);
+			float activeHours = (((new Date()).getTime() - startTime.getTime()) / 1000f / 60 / 60);
 			ConsolePrompt.printLine(startTime.toString() + " ("
 					+ String.format("%.1f", activeHours) + "h)");
 
@@ -687,7 +691,7 @@ public class Main implements ServerToRmCommunication {
 			String input = ConsolePrompt.readLine();
 			// Pattern.matches needs the whole input to match, so "1.5G" or "512M " with a trailing
 			// space are rejected and the prompt repeats.
-			if (correct = Pattern.matches("[0-9]+[G|M]", input)) {
+			if (correct = Pattern.matches("[0-9]+[GM]", input)) {
 				projectManager.getActiveInstance().getInstanceFiles().setHeap64Bit(input);
 				ConsolePrompt.printLine("Heap size set to: " + input);
 				return;

@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 
 public abstract class ConsolePrompt {
     private static Console console;
+    // One reader for all prompts, so that the lines it reads ahead stay for the next prompt.
+    private static BufferedReader reader= new BufferedReader(new InputStreamReader(System.in));
     
     static { 
         console= System.console();
@@ -31,6 +33,10 @@ public abstract class ConsolePrompt {
             ConsolePrompt.newLine();
             try {
                 String input= ConsolePrompt.promptLine("Option: ");
+                // No option can follow the end of input.
+                if (input == null) {
+                    System.exit(0);
+                }
                 
                 selectedIndex= Integer.parseInt(input);
                 
@@ -53,10 +59,14 @@ public abstract class ConsolePrompt {
     
     public static boolean confirm(String question) {
         System.out.println(question+" (Y/N)");
-        // Only "y" or "n", in either case, ends the loop. Other answers are read again without
-        // repeating the question.
+        // Only "y" or "n", in either case, ends the loop, and the end of input declines. Other
+        // answers are read again without repeating the question.
         while(true) {
             String answer= readLine();
+            
+            if (answer == null) {
+                return false;
+            }
             
             if (answer.equalsIgnoreCase("y")) {
                 return true;
@@ -78,7 +88,6 @@ public abstract class ConsolePrompt {
             inputLine= console.readLine(prompt);            
         } else {
             System.out.print(prompt);
-            BufferedReader reader= new BufferedReader(new InputStreamReader(System.in));
             try {
                 inputLine= reader.readLine();
             } catch (IOException e){
@@ -92,7 +101,6 @@ public abstract class ConsolePrompt {
         if (console!= null) {
             inputLine= console.readLine();
         } else {
-            BufferedReader reader= new BufferedReader(new InputStreamReader(System.in));
             try {
                 inputLine= reader.readLine();
             } catch (IOException e){
@@ -117,17 +125,17 @@ public abstract class ConsolePrompt {
     }
 
     /**
-     * Output is always exactly 20 characters wide: longer text is cut to its first 20 characters,
-     * shorter text is filled with spaces. For example, "abc" prints as "abc" followed by 17
-     * spaces.
+     * Output is always exactly paddedSize characters wide: longer text is cut to its first
+     * paddedSize characters, shorter text is filled with spaces. For example, "abc" with size 20
+     * prints as "abc" followed by 17 spaces.
      */
     public static void printPadded(String readLine, int paddedSize) {
-        while(readLine.length()>20) {
-            String partial= readLine.substring(0, 20);
+        while(readLine.length()>paddedSize) {
+            String partial= readLine.substring(0, paddedSize);
             System.out.print(partial);
             return;
         }
-        while(readLine.length()<20) {
+        while(readLine.length()<paddedSize) {
             readLine+=" ";
         }
         System.out.print(readLine);
@@ -138,7 +146,7 @@ public abstract class ConsolePrompt {
     }
     
     public static void printBlankLines(int count) {
-        for (int i= 0; i<2; i++) {
+        for (int i= 0; i<count; i++) {
             newLine();
         }
     }

@@ -29,8 +29,7 @@ public class Version {
 
 
     static {
-        // Runs after the field initializer, so a manifest version overrides the literal; a
-        // non-numeric one makes class loading fail.
+        // Runs after the field initializer, so a manifest version overrides the literal.
         if (Version.class.getPackage().getImplementationVersion() != null) {
             CURRENT = new Version(Version.class.getPackage().getImplementationVersion());
         }
@@ -42,7 +41,8 @@ public class Version {
 
     public Version(final String version) {
 
-        String[] versionInfo = version.split("\\.");
+        // A qualifier after the numbers, as in 10.6.3-SNAPSHOT, is not part of the version.
+        String[] versionInfo = version.split("[^0-9.]", 2)[0].split("\\.");
 
 
         if (versionInfo.length == ONE) {

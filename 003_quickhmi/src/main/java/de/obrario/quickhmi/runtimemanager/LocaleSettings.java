@@ -51,8 +51,8 @@ public class LocaleSettings {
 	public static void setLanguage(Locale language) {
 		loadProperties().setProperty("language", language.toLanguageTag());
 		if (properties != null) {
-			try {
-				properties.storeToXML(new FileOutputStream(configFile), null);
+			try (FileOutputStream out = new FileOutputStream(configFile)) {
+				properties.storeToXML(out, null);
 			} catch (Exception ex) {
 				LogManager.getLogger().error(ex);
 			}

@@ -67,6 +67,7 @@ public class ProjectFile {
 		try {
 			datasources.clear();
 			standaloneDatasources.clear();
+			globalOptions.clear();
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -110,6 +111,8 @@ public class ProjectFile {
 			
 		} catch (Exception e) {
 			LogManager.getLogger().error(e.getMessage(), e);
+			// a file that can't be read whole is not valid
+			valid = false;
 		}
 	}
 

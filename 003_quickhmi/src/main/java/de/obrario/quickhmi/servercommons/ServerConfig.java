@@ -32,7 +32,7 @@ public class ServerConfig {
 	private static ServerConfig instance = null;
 	
 	public static ServerConfig getInstance(boolean hushMode) {
-		quiet = true;
+		quiet = hushMode;
 		if ((instance == null) || (configFile.lastModified() != instance.lastModified)) {
 			instance = new ServerConfig();
 		}
@@ -111,15 +111,15 @@ public class ServerConfig {
 						case SSL: {
 							LogManager.getLogger().debug("Read ssl certificate path from config.");
 							sslPath = certificate.getAttributes().getNamedItem("path").getTextContent();
-							sslKeystorePwd = certificate.getAttributes().getNamedItem("keystorePwd").getTextContent();
-							sslKeyPwd = certificate.getAttributes().getNamedItem("keyPwd").getTextContent();
+							sslKeystorePwd = attribute(certificate, "keystorePwd");
+							sslKeyPwd = attribute(certificate, "keyPwd");
 
 							break;							
 						}
 						case OPCApp: {
 							opcPath = certificate.getAttributes().getNamedItem("path").getTextContent();
-							opcKeystorePwd = certificate.getAttributes().getNamedItem("keystorePwd").getTextContent();
-							opcKeyPwd = certificate.getAttributes().getNamedItem("keyPwd").getTextContent();
+							opcKeystorePwd = attribute(certificate, "keystorePwd");
+							opcKeyPwd = attribute(certificate, "keyPwd");
 
 							break;			
 						}
@@ -148,7 +148,7 @@ public class ServerConfig {
 						switch (CertificateType.valueOf(node.getAttributes().getNamedItem("type").getTextContent())) {
 						case MQTT_Client: {
 							keyPath = node.getAttributes().getNamedItem("path").getTextContent();
-							keyPwd = node.getAttributes().getNamedItem("pwd").getTextContent();
+							keyPwd = attribute(node, "pwd");
 							
 							break;
 						}
@@ -175,6 +175,14 @@ public class ServerConfig {
 		}
 	}
 	
+	/**
+	 * Passwords that were null when saved have no attribute, and read back as null.
+	 */
+	private static String attribute(Node node, String name) {
+		Node attribute = node.getAttributes().getNamedItem(name);
+		return (attribute == null) ? null : attribute.getTextContent();
+	}
+
 	public final String getKeyPath(CertificateType type) {
 		switch (type) {
 		case MQTT_Client:
@@ -270,7 +278,7 @@ public class ServerConfig {
 				if (!type.equals("")){
 					Element logLevelElement = doc.createElement("LogLevel");
 					logLevelElement.setAttribute("type", type);
-					logLevelElement.setAttribute("level", getLogLevel(type));
+					logLevelElement.setAttribute("level", logLevels.get(type));
 					logLevelsElement.appendChild(logLevelElement);
 				}				
 			}

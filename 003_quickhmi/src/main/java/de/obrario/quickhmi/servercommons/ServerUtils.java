@@ -114,6 +114,7 @@ public class ServerUtils {
 				while ((read = br.readLine()) != null) {
 					output += read + "\n";
 				}
+				br.close();
 
 				boolean success = output.contains("ChangeServiceConfig");
 				if (!success) {
@@ -165,6 +166,7 @@ public class ServerUtils {
 				while ((read = br.readLine()) != null) {
 					output += read + "\n";
 				}
+				br.close();
 
 				boolean success = output.toLowerCase().contains(cmd.toLowerCase() + "_pending");
 				if (!success) {
@@ -197,9 +199,12 @@ public class ServerUtils {
 			Runtime runtime = Runtime.getRuntime();
 			try {
 				Process p = runtime.exec(cmdArray);
+				// The daemon may ask for a password before it finishes, so the password is sent
+				// before its output is read to the end.
+				boolean passwordSent = writeProcessInput(p, "PASSWORD_PLACEHOLDER");
 				String output = readProcessOutput(p);
 				if (output.toLowerCase().contains("pass")) {
-					if (writeProcessInput(p, "PASSWORD_PLACEHOLDER")) {
+					if (passwordSent) {
 						return output.toLowerCase().contains("success");
 					} else {
 						return false;
@@ -408,6 +413,7 @@ public class ServerUtils {
 			result = System.getProperty("user.home") + "/Library/Application Support/QuickHMI/QuickHMI Server " + VersionInfo.current.getCodename();
 		} else {
 			LogManager.getLogger().error("No programdata dir found for OS: " + OSValidator.getOS().toString());
+			return result;
 		}
 
 		File programDataDir = new File(result);
@@ -417,7 +423,7 @@ public class ServerUtils {
 			if (programDataDir.exists()) {
 				if (OSValidator.getOS() == eOS.Unix_LINUX) {
 					// change mode of programdata directory in unix.
-					String[] cmd = { "sudo", "chmod", "-R", "777", programDataDir.getAbsolutePath() };
+					String[] cmd = { "sudo", "chmod", "-R", "755", programDataDir.getAbsolutePath() };
 					try {
 						Runtime.getRuntime().exec(cmd);
 					} catch (IOException e) {
@@ -517,10 +523,10 @@ public class ServerUtils {
 
 				// Marshal, generate (and sign) the enveloped signature.
 				signature.sign(dsc);
+			}
 
-				if (file.getParentFile() != null && !file.getParentFile().exists()) {
-					file.getParentFile().mkdirs();
-				}
+			if (file.getParentFile() != null && !file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
 			}
 
 			TransformerFactory tf = TransformerFactory.newInstance();

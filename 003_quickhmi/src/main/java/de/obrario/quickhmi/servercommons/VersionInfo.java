@@ -40,7 +40,8 @@ public class VersionInfo {
 	}
 
 	public VersionInfo(String versionString) {
-		String[] nums = versionString.split("\\.");
+		// a qualifier after the numbers, as in 10.6.3-SNAPSHOT, is not part of the version
+		String[] nums = versionString.split("[^0-9.]", 2)[0].split("\\.");
 		if (nums.length == 1) {
 			major = Integer.parseInt(nums[0]);
 		} else if (nums.length == 2) {

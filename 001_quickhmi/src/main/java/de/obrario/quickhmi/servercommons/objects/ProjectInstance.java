@@ -48,7 +48,8 @@ public class ProjectInstance {
             ArrayList<ZipEntry> jdbcDriverEntries
     ) throws
             InvalidVersionException,
-            FileNotValidException {
+            FileNotValidException,
+            IOException {
         try {
             ProjectFile importedProject = new ProjectFile(zipFile.getInputStream(projectEntry));
             if (!importedProject.getExportVersion().getMajor().equals(VersionInfo.current.getMajor())) {
@@ -121,6 +122,7 @@ public class ProjectInstance {
             );
         } catch (IOException e) {
             LogManager.getLogger().error(e.getMessage(), e);
+            throw e;
         }
     }
 

@@ -605,7 +605,7 @@ public class DatasourceDataController implements Initializable {
 					editModbusTcpPduLimitF23W.setText("119");
 				}
 			}
-			if (datasource.getParams()[4].equals("_16bit"))
+			if (datasource.getParams()[4].equalsIgnoreCase("_16bit"))
 				cmbModbusTCPIPRegisterMode.setDisable(true);
 		} else if (datasource.getType().equalsIgnoreCase("Modbus_ASCII")
 				|| datasource.getType().equalsIgnoreCase("Modbus_RTU")) {
@@ -670,7 +670,7 @@ public class DatasourceDataController implements Initializable {
 			chkModbusRTUCRCCheck.setSelected(useCRC);
 			chkModbusRTUReadOptimization.setSelected(readOptimization);
 			editModbusRTUOperationTimeout.setText(String.valueOf(timeout));
-			if (cmbModbusRTURegisterMode.getSelectionModel().getSelectedItem().equals("_16bit"))
+			if (cmbModbusRTURegisterMode.getSelectionModel().getSelectedItem().equalsIgnoreCase("_16bit"))
 				cmbModbusRTURegisterMode.setDisable(true);
 		} else if (datasource.getType().equalsIgnoreCase("KNX_TCP")) {
 			gridKNX.setVisible(true);
@@ -1038,7 +1038,8 @@ public class DatasourceDataController implements Initializable {
 				return;
 			}
 			// The stored entry must already hold at least eight fields, since index 7 is carried
-			// over into the rebuilt string below.
+			// over into the rebuilt string below. Index 8 is carried over too, or, for an entry of
+			// eight fields, filled with index 7.
 			String[] params = datasource.getParams()[5].split(";");
 			datasource.getParams()[0] = editModbusRTUSerialPort.getText();
 			datasource.getParams()[1] = cmbModbusRTUBaudrate.getSelectionModel().getSelectedItem();
@@ -1056,7 +1057,7 @@ public class DatasourceDataController implements Initializable {
 			params2[5] = editModbusRTUOperationTimeout.getText();
 			params2[6] = (chkModbusRTUReadOptimization.isSelected() ? "true" : "false");
 			params2[7] = params[7];
-			params2[8] = params[7];
+			params2[8] = (params.length > 8) ? params[8] : params[7];
 			datasource.getParams()[5] = String.join(";", params2);
 			datasource.setAddressOffset(Integer.parseInt(editModbusRTUAddressOffset.getText()));
 			// RTU and ASCII share one set of ceilings here, and some are lower than the defaults

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -127,7 +128,7 @@ public class SecurityDb {
         Group group = new Group();
         for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
           Node node = usersEntries.item(i).getChildNodes().item(j);
-          switch (node.getNodeName().toLowerCase()) {
+          switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
               group.setId(Long.parseLong(node.getTextContent()));
@@ -155,7 +156,7 @@ public class SecurityDb {
         Right tempright = new Right();
         for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
           Node node = usersEntries.item(i).getChildNodes().item(j);
-          switch (node.getNodeName().toLowerCase()) {
+          switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idright":
             try {
               tempright.setId(Integer.parseInt(node.getTextContent()));
@@ -186,7 +187,7 @@ public class SecurityDb {
         String value = null;
         for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
           Node node = usersEntries.item(i).getChildNodes().item(j);
-          switch (node.getNodeName().toLowerCase()) {
+          switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "key":
             key = node.getTextContent();
             break;
@@ -212,7 +213,7 @@ public class SecurityDb {
         long user = 0;
         for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
           Node node = usersEntries.item(i).getChildNodes().item(j);
-          switch (node.getNodeName().toLowerCase()) {
+          switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
               group = Integer.parseInt(node.getTextContent());
@@ -261,7 +262,7 @@ public class SecurityDb {
         long right = 0;
         for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
           Node node = usersEntries.item(i).getChildNodes().item(j);
-          switch (node.getNodeName().toLowerCase()) {
+          switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
               group = Integer.parseInt(node.getTextContent());
@@ -312,7 +313,7 @@ public class SecurityDb {
    * @throws FileNotValidException
    *          if the security db is invalid
    */
-  public final User findUser(long userId) throws FileNotValidException {
+  public final synchronized User findUser(long userId) throws FileNotValidException {
     // The file is reloaded first, so the signature of the current file decides validity.
     reloadIfChanged();
     if (!valid) {
@@ -357,7 +358,7 @@ public class SecurityDb {
           return false;
         }
       } else {
-        LogManager.getLogger().error("Cant update user with id '%d' and login '%s'. User not found.",
+        LogManager.getLogger().error("Cant update user with id '{}' and login '{}'. User not found.",
             user.getId(), user.getLoginName());
         return false;
       }

@@ -3,6 +3,7 @@ package de.obrario.quickhmi.servercommons.security;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.w3c.dom.Document;
@@ -54,7 +55,7 @@ public class User
         for (int i = 0; i < xmlnode.getChildNodes().getLength(); i++)
         {
             Node node = xmlnode.getChildNodes().item(i);
-            switch (node.getNodeName().toLowerCase())
+            switch (node.getNodeName().toLowerCase(Locale.ROOT))
             {
             case "iduser":
                 try
@@ -195,10 +196,15 @@ public class User
         defaultLanguage.setTextContent(this.defaultLanguage);
         result.appendChild(defaultLanguage);
 
-        Element dateUpdate = xmlDocument.createElement("DATE_UPDATE");
         // Instant.toString writes UTC with a "Z" offset, which OffsetDateTime.parse reads back.
-        dateUpdate.setTextContent(this.dateUpdate + "");
-        result.appendChild(dateUpdate);
+        // Instant.MIN lies outside OffsetDateTime's range, so a date never set is left out and
+        // read back as Instant.MIN.
+        if (!this.dateUpdate.equals(Instant.MIN))
+        {
+            Element dateUpdate = xmlDocument.createElement("DATE_UPDATE");
+            dateUpdate.setTextContent(this.dateUpdate + "");
+            result.appendChild(dateUpdate);
+        }
 
         return result;
     }

@@ -112,12 +112,13 @@ public class UserDataListCell extends ListCell<User>
     {
         super.updateItem(item, empty);
 
-        // Cells are reused. Clearing the graphic keeps an empty row from showing the previous
-        // user.
+        // Cells are reused. Clearing the graphic and the click handler keeps an empty row from
+        // showing or opening the previous user.
         if (empty || item == null) 
         {
              setText(null);
              setGraphic(null);
+             setOnMouseClicked(null);
              setBackground(null);
              return;
         } 

@@ -6,6 +6,7 @@ import de.obrario.quickhmi.servercommons.enums.Quality;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -43,7 +44,7 @@ public class DataSource {
 		this.node = xmlnode;
 		for (int i = 0; i < xmlnode.getChildNodes().getLength(); i++) {
 			Node child = xmlnode.getChildNodes().item(i);
-			String tag = child.getNodeName().toLowerCase();
+			String tag = child.getNodeName().toLowerCase(Locale.ROOT);
 			String text = child.getTextContent();
 			try {
 				if (tag.matches("param[0-5]")) {
