@@ -21,8 +21,7 @@ public abstract class ConsoleIO {
         } else {
             // Without a console the password is read as a plain line, so the typed characters are
             // echoed. The line comes from the prompts' reader, which keeps the lines read ahead.
-            System.out.print(prompt);
-            String line= ConsolePrompt.readLine();
+            String line= ConsolePrompt.promptLine(prompt);
             if (line!= null) {
                 cpw= line.toCharArray();
             }
