@@ -23,10 +23,10 @@ public abstract class ConsolePrompt {
         if (promptText!= null) {
             System.out.println(promptText);
         }
-        int index1= 1;
+        int number= 1;
         for (String value : possibleValues) {
-            System.out.println(index1+": "+value);
-            index1++;
+            System.out.println(number+": "+value);
+            number++;
         }
         int selectedIndex= 0;
         while(true){
@@ -129,16 +129,16 @@ public abstract class ConsolePrompt {
      * paddedSize characters, shorter text is filled with spaces. For example, "abc" with size 20
      * prints as "abc" followed by 17 spaces.
      */
-    public static void printPadded(String readLine, int paddedSize) {
-        while(readLine.length()>paddedSize) {
-            String partial= readLine.substring(0, paddedSize);
+    public static void printPadded(String text, int paddedSize) {
+        while(text.length()>paddedSize) {
+            String partial= text.substring(0, paddedSize);
             System.out.print(partial);
             return;
         }
-        while(readLine.length()<paddedSize) {
-            readLine+=" ";
+        while(text.length()<paddedSize) {
+            text+=" ";
         }
-        System.out.print(readLine);
+        System.out.print(text);
     }
 
     public static void newLine() {

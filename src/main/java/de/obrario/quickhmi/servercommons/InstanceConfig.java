@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 public class InstanceConfig 
 {
     private final String configFileName = "instance.cfg";
-    private ProjectFile serverConfig = null;
+    private ProjectFile project = null;
     private File configFile = null;
 	private File projectFile;
 	private long projectModified = 0L;
@@ -143,10 +143,10 @@ public class InstanceConfig
      * Loads the file if it exists and is valid, otherwise writes defaults. On any exception the
      * file is deleted, so the next start writes defaults; fields may stay null in that case.
      */
-    public InstanceConfig(File configDir, ProjectFile serverConfig)
+    public InstanceConfig(File configDir, ProjectFile project)
     {
         this.configFile = new File(configDir, configFileName);
-        this.serverConfig = serverConfig;    
+        this.project = project;    
         
         try
         {
@@ -238,15 +238,15 @@ public class InstanceConfig
     // wendet Werte der globalen Config auf die Instanz an
     private void applyServerDefaults()
     {
-        heap64Bit = serverConfig.getHeapSize();
-        compression = serverConfig.getRuntimeCompression();
+        heap64Bit = project.getHeapSize();
+        compression = project.getRuntimeCompression();
 
         httpPorts = "";
         httpsPorts = "";
 
         // Port numbers are joined with ';', so HTTP ports 80 and 8080 give "80;8080". Every
         // non-HTTP port goes to the HTTPS list.
-        for (Port port : serverConfig.getWebPorts()) 
+        for (Port port : project.getWebPorts()) 
         {
         	if (port.getType() == PortType.HTTP)
         	{

@@ -214,10 +214,10 @@ public class Main {
 
                 // The external folder is removed first because copyDirectory only adds and
                 // overwrites. Without this, files added by the update would survive the rollback.
-                Path pathDirTmp = Paths.get(new File(".").getAbsolutePath(), "external");
-                if (pathDirTmp.toFile().exists()) {
+                Path externalDir = Paths.get(new File(".").getAbsolutePath(), "external");
+                if (externalDir.toFile().exists()) {
                     try {
-                        FileUtils.deleteDirectory(pathDirTmp.toFile());
+                        FileUtils.deleteDirectory(externalDir.toFile());
                     } catch (IOException e) {
                         LogManager.getLogger().error("Error deleting external folder while rolling back backup.", e);
                     }

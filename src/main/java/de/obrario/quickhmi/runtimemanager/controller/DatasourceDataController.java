@@ -492,16 +492,16 @@ public class DatasourceDataController implements Initializable {
 			editOPCUADiscoveryURL.setText((datasource.getParams()[5] != null && !datasource.getParams()[5].equals("")
 					? datasource.getParams()[5]
 					: datasource.getParams()[0]));
-			String s1 = datasource.getParams()[1];
-			String s2 = datasource.getParams()[4];
+			String securityMode = datasource.getParams()[1];
+			String identityType = datasource.getParams()[4];
 			// User and password start cleared and locked. They are unlocked only when field 1 is
 			// not "none" and field 4 is "UserName".
 			editOPCUAUser.setText("");
 			editOPCUAUser.setDisable(true);
 			editOPCUAPassword.setText("");
 			editOPCUAPassword.setDisable(true);
-			if (!s1.equalsIgnoreCase("none")) {
-				if (s2.equals("UserName")) {
+			if (!securityMode.equalsIgnoreCase("none")) {
+				if (identityType.equals("UserName")) {
 					editOPCUAUser.setText(datasource.getParams()[2]);
 					editOPCUAUser.setDisable(false);
 					// If decryption fails, the stored text is shown as is, so values stored
@@ -513,7 +513,7 @@ public class DatasourceDataController implements Initializable {
 					}
 					editOPCUAPassword.setDisable(false);
 					lblType.setText("OPC UA (Password protected)");
-				} else if (s2.equals("Certificate")) {
+				} else if (identityType.equals("Certificate")) {
 					lblType.setText("OPC UA (Using certificate)");
 				}
 			}
@@ -856,22 +856,22 @@ public class DatasourceDataController implements Initializable {
 				editOPCUADiscoveryURL.requestFocus();
 				return;
 			}
-			String s1 = datasource.getParams()[1];
-			String s2 = datasource.getParams()[4];
+			String securityMode = datasource.getParams()[1];
+			String identityType = datasource.getParams()[4];
 			datasource.getParams()[0] = editOPCUAEndpointURL.getText();
 			datasource.getParams()[5] = editOPCUADiscoveryURL.getText();
 			// Credentials are only written when field 1 is not "none", and fields 1 and 4
 			// themselves cannot be edited in this dialog. Certificate mode clears any stored user
 			// and password.
-			if (!s1.equalsIgnoreCase("none")) {
-				if (s2.equals("UserName")) {
+			if (!securityMode.equalsIgnoreCase("none")) {
+				if (identityType.equals("UserName")) {
 					if (editOPCUAUser.getText().trim().equals("")) {
 						editOPCUAUser.requestFocus();
 						return;
 					}
 					datasource.getParams()[2] = editOPCUAUser.getText();
 					datasource.getParams()[3] = encryptor.encrypt(editOPCUAPassword.getText());
-				} else if (s2.equals("Certificate")) {
+				} else if (identityType.equals("Certificate")) {
 					datasource.getParams()[2] = "";
 					datasource.getParams()[3] = "";
 				}

@@ -31,7 +31,7 @@ public class UserDataController implements Initializable{
 	private ResourceBundle resources;
 
 	Stage stage;
-	private SecurityDb callback;
+	private SecurityDb securityDb;
 
 	@FXML
 	Button btnUnlockUser;
@@ -74,7 +74,7 @@ public class UserDataController implements Initializable{
 	private boolean saved = false;
 
 	@Override
-	public void initialize(URL arg0, ResourceBundle resources) {
+	public void initialize(URL location, ResourceBundle resources) {
 		this.resources = resources;
 		btnUnlockUser.setOnAction(new EventHandler<ActionEvent>() {
 		    @Override
@@ -88,10 +88,10 @@ public class UserDataController implements Initializable{
 		});
 	}
 
-	public final void populate(Stage stage, User userData, SecurityDb callback){
+	public final void populate(Stage stage, User userData, SecurityDb securityDb){
 		this.stage = stage;
 		this.userData = userData;
-		this.callback = callback;
+		this.securityDb = securityDb;
 		chkIsActive.setSelected(userData.isActive());
 		chkUserMustChangePassword.setSelected(userData.isMustChangePassword());
 		editMaxLoginAttempts.setText(Integer.toString(userData.getMaxLoginErrors()));
@@ -154,7 +154,7 @@ public class UserDataController implements Initializable{
 		}
 
 		// update user
-		this.saved = callback.updateUser(userData);
+		this.saved = securityDb.updateUser(userData);
 
 		stage.close();
 	}

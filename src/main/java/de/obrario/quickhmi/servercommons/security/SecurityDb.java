@@ -46,11 +46,11 @@ public class SecurityDb {
    * The stream is copied to a fixed temp file so that reloads and saves have a file to work on.
    * Every stream-built instance overwrites and shares that same path.
    */
-  public SecurityDb(InputStream file) {
+  public SecurityDb(InputStream stream) {
     try {
       this.file = Paths.get(System.getProperty("java.io.tmpdir"), "serversec.qsec.tmp")
           .toFile();
-      Files.copy(file, Paths.get(this.file.getPath()), StandardCopyOption.REPLACE_EXISTING);
+      Files.copy(stream, Paths.get(this.file.getPath()), StandardCopyOption.REPLACE_EXISTING);
       if (!this.file.exists()) {
         return;
       }
@@ -116,18 +116,18 @@ public class SecurityDb {
       this.rights.clear();
 
       // Get all my users
-      NodeList usersEntries = document.getElementsByTagName("USER");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
-        User user = new User(usersEntries.item(i));
+      NodeList entries = document.getElementsByTagName("USER");
+      for (int i = 0; i < entries.getLength(); i++) {
+        User user = new User(entries.item(i));
         users.add(user);
       }
 
       // Get all my groups
-      usersEntries = document.getElementsByTagName("GROUPS");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
+      entries = document.getElementsByTagName("GROUPS");
+      for (int i = 0; i < entries.getLength(); i++) {
         Group group = new Group();
-        for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
-          Node node = usersEntries.item(i).getChildNodes().item(j);
+        for (int j = 0; j < entries.item(i).getChildNodes().getLength(); j++) {
+          Node node = entries.item(i).getChildNodes().item(j);
           switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
@@ -151,42 +151,42 @@ public class SecurityDb {
       }
 
       // Get all my rights
-      usersEntries = document.getElementsByTagName("RIGHTS");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
-        Right tempright = new Right();
-        for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
-          Node node = usersEntries.item(i).getChildNodes().item(j);
+      entries = document.getElementsByTagName("RIGHTS");
+      for (int i = 0; i < entries.getLength(); i++) {
+        Right right = new Right();
+        for (int j = 0; j < entries.item(i).getChildNodes().getLength(); j++) {
+          Node node = entries.item(i).getChildNodes().item(j);
           switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idright":
             try {
-              tempright.setId(Integer.parseInt(node.getTextContent()));
+              right.setId(Integer.parseInt(node.getTextContent()));
             } catch (Exception e) {
               LogManager.getLogger().error(e.getMessage(), e);
             }
             break;
           case "rightname":
-            tempright.setName(node.getTextContent());
+            right.setName(node.getTextContent());
             break;
           case "system":
-            tempright.setSystem(node.getTextContent().equals("1"));
+            right.setSystem(node.getTextContent().equals("1"));
             break;
           case "su":
-            tempright.setSuperUser(node.getTextContent().equals("1"));
+            right.setSuperUser(node.getTextContent().equals("1"));
             break;
           default:
             break;
           }
         }
-        rights.put(tempright.getId(), tempright);
+        rights.put(right.getId(), right);
       }
 
       // Get all my options
-      usersEntries = document.getElementsByTagName("OPTIONS");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
+      entries = document.getElementsByTagName("OPTIONS");
+      for (int i = 0; i < entries.getLength(); i++) {
         String key = null;
         String value = null;
-        for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
-          Node node = usersEntries.item(i).getChildNodes().item(j);
+        for (int j = 0; j < entries.item(i).getChildNodes().getLength(); j++) {
+          Node node = entries.item(i).getChildNodes().item(j);
           switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "key":
             key = node.getTextContent();
@@ -205,14 +205,14 @@ public class SecurityDb {
       }
 
       // Get all my user groups
-      usersEntries = document.getElementsByTagName("USER_GROUPS");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
+      entries = document.getElementsByTagName("USER_GROUPS");
+      for (int i = 0; i < entries.getLength(); i++) {
         // IDs stay 0 when their tag is missing or unparsable, so such a row is matched against ID
         // 0.
         long group = 0;
         long user = 0;
-        for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
-          Node node = usersEntries.item(i).getChildNodes().item(j);
+        for (int j = 0; j < entries.item(i).getChildNodes().getLength(); j++) {
+          Node node = entries.item(i).getChildNodes().item(j);
           switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
@@ -256,12 +256,12 @@ public class SecurityDb {
       }
 
       // Get all my group rights
-      usersEntries = document.getElementsByTagName("GROUP_RIGHTS");
-      for (int i = 0; i < usersEntries.getLength(); i++) {
+      entries = document.getElementsByTagName("GROUP_RIGHTS");
+      for (int i = 0; i < entries.getLength(); i++) {
         long group = 0;
         long right = 0;
-        for (int j = 0; j < usersEntries.item(i).getChildNodes().getLength(); j++) {
-          Node node = usersEntries.item(i).getChildNodes().item(j);
+        for (int j = 0; j < entries.item(i).getChildNodes().getLength(); j++) {
+          Node node = entries.item(i).getChildNodes().item(j);
           switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
           case "idgroup":
             try {
@@ -339,10 +339,10 @@ public class SecurityDb {
         Element userNode = null;
         for (int i = 0; i < users.getLength(); i++) {
           if (users.item(i) instanceof Element) {
-            Element tempUser = (Element) users.item(i);
-            String idtxt = tempUser.getElementsByTagName("IDUSER").item(0).getTextContent();
-            if (idtxt.equals(user.getId() + "")) {
-              userNode = tempUser;
+            Element userElement = (Element) users.item(i);
+            String idText = userElement.getElementsByTagName("IDUSER").item(0).getTextContent();
+            if (idText.equals(user.getId() + "")) {
+              userNode = userElement;
               break;
             }
           }

@@ -34,10 +34,10 @@ public class UserDataListCell extends ListCell<User>
     
     private Region[] columnRegions;
     private GridPane grid;
-    private CheckBox selectedBox;
+    private CheckBox activeBox;
     private Label nameLabel;
-    private Label valueLabel;
-    private CheckBox flagBox;
+    private Label maxLoginErrorsLabel;
+    private CheckBox lockedBox;
     Callback listener;
 		
     public final void setListener(Callback listener)
@@ -63,18 +63,18 @@ public class UserDataListCell extends ListCell<User>
         grid.setHgap(15);
         grid.setVgap(5);
 
-        selectedBox = new CheckBox();
+        activeBox = new CheckBox();
         // The check boxes are disabled and only display state. Changes go through the dialog.
-        selectedBox.setDisable(true);
+        activeBox.setDisable(true);
 
         nameLabel = new Label();
-        valueLabel = new Label();
+        maxLoginErrorsLabel = new Label();
 
-        flagBox = new CheckBox();
-        flagBox.setDisable(true);
+        lockedBox = new CheckBox();
+        lockedBox.setDisable(true);
 
         // Column order here matches the order in which the four constraints are added below.
-        grid.addRow(0, selectedBox, nameLabel, valueLabel, flagBox);
+        grid.addRow(0, activeBox, nameLabel, maxLoginErrorsLabel, lockedBox);
 
 		ColumnConstraints colConstraint1 = new ColumnConstraints();
 		colConstraint1.setFillWidth(true);
@@ -108,13 +108,13 @@ public class UserDataListCell extends ListCell<User>
     }
 
     @Override
-    protected void updateItem(User item, boolean empty) 
+    protected void updateItem(User user, boolean empty) 
     {
-        super.updateItem(item, empty);
+        super.updateItem(user, empty);
 
         // Cells are reused. Clearing the graphic and the click handler keeps an empty row from
         // showing or opening the previous user.
-        if (empty || item == null) 
+        if (empty || user == null) 
         {
              setText(null);
              setGraphic(null);
@@ -123,13 +123,11 @@ public class UserDataListCell extends ListCell<User>
              return;
         } 
 
-        User user = item;
-
         setText(null);
-        selectedBox.setSelected(user.isActive());
+        activeBox.setSelected(user.isActive());
         nameLabel.setText(user.getLoginName());
-        valueLabel.setText(user.getMaxLoginErrors() + "");
-        flagBox.setSelected(user.isLocked());
+        maxLoginErrorsLabel.setText(user.getMaxLoginErrors() + "");
+        lockedBox.setSelected(user.isLocked());
 
         // The handler is replaced on every update, so it captures the user currently shown.
         setOnMouseClicked(new EventHandler<MouseEvent>() 
