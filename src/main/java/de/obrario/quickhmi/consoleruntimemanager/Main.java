@@ -247,13 +247,10 @@ public class Main implements ServerToRmCommunication {
 							clientKeyPath = newClientKeyPath;
 						}
 
-						String newClientKeyPassword;
-						char newClientKeyPasswordRaw[] = ConsoleIO.readPassword(
-								"Client key password: ").toCharArray();
+						String newClientKeyPassword = ConsoleIO.readPassword("Client key password: ");
 						// A blank password keeps the value from getKeyPassword unchanged. Only a
 						// new password is encrypted before it is stored.
-						if (!(newClientKeyPassword = new String(newClientKeyPasswordRaw, 0,
-								newClientKeyPasswordRaw.length)).trim().equals("")) {
+						if (!newClientKeyPassword.trim().equals("")) {
 							clientKeyPassword = passwordEncryptor
 									.encrypt(newClientKeyPassword);
 						}
@@ -337,7 +334,6 @@ public class Main implements ServerToRmCommunication {
 			// Project title
 			ConsolePrompt.printPadded("Project:", 20);
 			if (projectManager.getActiveInstance().getInstanceFiles().getProjectFile() != null) {
-				projectManager.getActiveInstance().getInstanceFiles().getProjectFile().getName();
 				ConsolePrompt.printLine(projectManager.getActiveInstance().getInstanceFiles().getProjectFile()
 						.getName());
 			} else {
@@ -410,11 +406,9 @@ public class Main implements ServerToRmCommunication {
 					.getStandaloneDatasources(true);
 
 			// Sort by name
-			datasources.sort(new Comparator() {
+			datasources.sort(new Comparator<DataSource>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					DataSource ds1 = (DataSource) o1;
-					DataSource ds2 = (DataSource) o2;
+				public int compare(DataSource ds1, DataSource ds2) {
 					return ds1.getName().compareTo(ds2.getName());
 				}
 			});
@@ -677,10 +671,8 @@ public class Main implements ServerToRmCommunication {
 	}
 
 	private void editHeapSize() {
-		boolean correct;
 		while (true) {
 			ConsolePrompt.newLine();
-			correct = false;
 			ConsolePrompt.newLine();
 			ConsolePrompt.printLine("Please enter a new heap size.");
 			ConsolePrompt
@@ -691,7 +683,7 @@ public class Main implements ServerToRmCommunication {
 			String input = ConsolePrompt.readLine();
 			// Pattern.matches needs the whole input to match, so "1.5G" or "512M " with a trailing
 			// space are rejected and the prompt repeats.
-			if (correct = Pattern.matches("[0-9]+[GM]", input)) {
+			if (Pattern.matches("[0-9]+[GM]", input)) {
 				projectManager.getActiveInstance().getInstanceFiles().setHeap64Bit(input);
 				ConsolePrompt.printLine("Heap size set to: " + input);
 				return;
@@ -753,7 +745,6 @@ public class Main implements ServerToRmCommunication {
 		while (true) {
 			ConsolePrompt.newLine();
 			// Determine port type
-			boolean correct = false;
 			PortType type = PortType.HTTPS;
 			String input = "";
 			String selectedOption = ConsolePrompt.selectOption(
@@ -779,12 +770,11 @@ public class Main implements ServerToRmCommunication {
 			}
 
 			// Check input if it contains only integer delimited by ;
-			String[] inputSplit;
-			correct = true;
+			boolean correct = true;
 			// Empty parts are skipped, and String.split drops trailing empties. So "80;;443;" and
 			// an empty input both pass and are stored exactly as typed. Any other non-integer part
 			// rejects the whole input.
-			for (String part : (inputSplit = input.split(";"))) {
+			for (String part : input.split(";")) {
 				if (!part.equals("") && !ServerUtils.isInteger(part)) {
 					correct = false;
 					break;
@@ -814,8 +804,8 @@ public class Main implements ServerToRmCommunication {
 		// import succeeds. Declining to stop the server leaves without importing.
 		do {
 			ConsolePrompt.newLine();
-			boolean deleted = stopServerIfRunning();
-			if (!deleted) {
+			boolean stopped = stopServerIfRunning();
+			if (!stopped) {
 				return;
 			}
 			exportFilePath = ConsolePrompt.promptLine("Export file path: ");
@@ -922,22 +912,22 @@ public class Main implements ServerToRmCommunication {
 	private void updateRuntimeManager() {
 		// Check for update
 		if (ServerUpdate.isUpdatePending()) {
-			VersionInfo imporedProjectVersion = ServerUpdate.getUpdateVersion();
+			VersionInfo importedProjectVersion = ServerUpdate.getUpdateVersion();
 			// Nothing to do if project and server versions are equal
-			if (imporedProjectVersion.compareTo(VersionInfo.current) == 0) {
+			if (importedProjectVersion.compareTo(VersionInfo.current) == VersionInfo.EQUAL) {
 				ServerUpdate.deleteUpdateFiles();
 				return;
 			}
 
 			// Project versions below 9.5.1 are not adjusted automatically. The update flag is
 			// cleared so that the notice is shown only once.
-			if (imporedProjectVersion.compareTo(new VersionInfo("9.5.1")) == VersionInfo.GREATER) {
+			if (importedProjectVersion.compareTo(new VersionInfo("9.5.1")) == VersionInfo.GREATER) {
 				ConsolePrompt.printLine("### IMPORTANT NOTICE ###");
 				ConsolePrompt
 						.printLine("The server version ("
 								+ VersionInfo.current.toString()
 								+ ") is different from the imported project version ("
-								+ imporedProjectVersion.toString() + ").");
+								+ importedProjectVersion.toString() + ").");
 				ConsolePrompt
 						.printLine("Automatic adjustment of the server is not possible due to an incompatible project version.");
 				ConsolePrompt.printLine("");
@@ -953,13 +943,13 @@ public class Main implements ServerToRmCommunication {
 					.printLine("The update will be performed automatically. This process usually takes only a few seconds.");
 
 			// Warn user not to cancel the console if the RuntimeManager jar is accessible
-			boolean isWindows = false;
-			File qhmiUpdater;
+			boolean rmJarAccessible = false;
+			File consoleRmJar;
 			// This flag is set only when ./qhmi_console_rm.jar exists in the working directory and
 			// is readable and writable. Only then does the console wait for the updater. Otherwise
 			// the process exits right after launching it.
-			if ((isWindows = (qhmiUpdater = new File("./qhmi_console_rm.jar")).exists()
-					&& qhmiUpdater.canRead() && qhmiUpdater.canWrite())) {
+			if ((rmJarAccessible = (consoleRmJar = new File("./qhmi_console_rm.jar")).exists()
+					&& consoleRmJar.canRead() && consoleRmJar.canWrite())) {
 				ConsolePrompt.printLine("Please don't cancel the process or close the terminal.");
 			}
 			ConsolePrompt.printLine("");
@@ -977,10 +967,10 @@ public class Main implements ServerToRmCommunication {
 				Thread.sleep(2000);
 				Runtime.getRuntime().exec("sudo java -jar qhmi_updater.jar -console");
 
-				if (isWindows) {
+				if (rmJarAccessible) {
 					// Wait until the update is done, checking the updater every 10 seconds
-					StopWatch checkFileExistance = new StopWatch();
-					checkFileExistance.start();
+					StopWatch updaterCheckWatch = new StopWatch();
+					updaterCheckWatch.start();
 					String dots = ".";
 					// This loop ticks every 500 ms and prints ".", "..", "...", then blanks three
 					// characters and starts over. Every 10,000 ms (20 ticks) it also checks
@@ -1014,9 +1004,9 @@ public class Main implements ServerToRmCommunication {
 							return;
 						}
 						// Wait 10 seconds before rechecking
-						if (checkFileExistance.getElapsedMilliseconds() >= 10000) {
-							checkFileExistance.reset();
-							checkFileExistance.start();
+						if (updaterCheckWatch.getElapsedMilliseconds() >= 10000) {
+							updaterCheckWatch.reset();
+							updaterCheckWatch.start();
 
 							// Check if the updater is still working
 							if (!ServerUpdate.isUpdaterRunning()) {
@@ -1045,7 +1035,7 @@ public class Main implements ServerToRmCommunication {
 	 * Afterwards prompts the user for the keystore and key passwords. If no
 	 * console is available, a default password is assumed.
 	 */
-	private void importCertificate(CertificateType certypeType) {
+	private void importCertificate(CertificateType certificateType) {
 		String certificatePath;
 		while (true) {
 			ConsolePrompt.newLine();
@@ -1067,32 +1057,26 @@ public class Main implements ServerToRmCommunication {
 					} else {
 						ConsolePrompt
 								.printLine("Invalid file format. Only '.p12' and '.pfx' are allowed.");
-						importCertificate(certypeType);
+						importCertificate(certificateType);
 						return;
 					}
 				} else {
 					ConsolePrompt
 							.printLine("Please enter a valid path pointing directly to a certificate not a folder containing one.");
-					importCertificate(certypeType);
+					importCertificate(certificateType);
 					return;
 				}
 			}
 		}
 
-		String certificateLocation = certificatePath;
-
 		// These defaults are used only when no console is available for password input.
 		String certificateKeystorePassword = "CHANGE_ME";
 		String certificateKeyPassword = "CHANGE_ME";
 		if (System.console() != null) {
-			char certificateKeystorePasswordRaw[] = System.console().readPassword(
-					"Keystore password: ");
-			certificateKeystorePassword = new String(certificateKeystorePasswordRaw, 0,
-					certificateKeystorePasswordRaw.length);
+			certificateKeystorePassword = new String(System.console().readPassword(
+					"Keystore password: "));
 
-			char certificateKeyPasswordRaw[] = System.console().readPassword("Key password: ");
-			certificateKeyPassword = new String(certificateKeyPasswordRaw, 0,
-					certificateKeyPasswordRaw.length);
+			certificateKeyPassword = new String(System.console().readPassword("Key password: "));
 		}
 
 		// Test certificate
@@ -1100,7 +1084,7 @@ public class Main implements ServerToRmCommunication {
 			// The certificate is first loaded with the plain passwords to prove they open it. Only
 			// after that succeeds are the passwords encrypted and handed to the manager. Any
 			// failure starts the whole dialog again from the path prompt.
-			CertificateProvider.loadCertificate(certificateLocation, certificateKeystorePassword,
+			CertificateProvider.loadCertificate(certificatePath, certificateKeystorePassword,
 					certificateKeyPassword, null);
 
 			certificateKeystorePassword = passwordEncryptor
@@ -1108,7 +1092,7 @@ public class Main implements ServerToRmCommunication {
 			certificateKeyPassword = passwordEncryptor
 					.encrypt(certificateKeyPassword);
 
-			if (certificateManager.setCertificate(certypeType, certificateLocation,
+			if (certificateManager.setCertificate(certificateType, certificatePath,
 					certificateKeystorePassword, certificateKeyPassword)) {
 				ConsolePrompt.printLine("Import successful");
 			} else {
@@ -1118,7 +1102,7 @@ public class Main implements ServerToRmCommunication {
 			ConsolePrompt
 					.printLine("Error importing certificate. Please check the entered password aswell as the written log of the RuntimeManager.");
 			LogManager.getLogger().error(e.getMessage(), e);
-			importCertificate(certypeType);
+			importCertificate(certificateType);
 			return;
 		}
 	}

@@ -38,7 +38,7 @@ public class SceneLoader {
 			}
 
 			// name is a file in the views package, e.g. MainView.fxml.
-			mainFXMLLoader.setLocation(Main.class.getResource("/de/obrario/quickhmi/runtimemanager/views/".concat(String.valueOf(name))));
+			mainFXMLLoader.setLocation(Main.class.getResource("/de/obrario/quickhmi/runtimemanager/views/".concat(name)));
 
 			Pane root;
 			try {

@@ -22,7 +22,7 @@ public class AesCipher {
     public AesCipher(byte[] key, byte[] initVector) {
         try {
 			// The AES key is the digest of the given key bytes
-			MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);;
+			MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
 			this.key = new SecretKeySpec(digest.digest(key), algorithm);
 			cipher = Cipher.getInstance(transformation);
 	        iv = new IvParameterSpec(initVector);

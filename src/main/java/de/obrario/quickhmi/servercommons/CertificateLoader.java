@@ -22,17 +22,16 @@ public abstract class CertificateLoader {
           // When no file exists at the path, a self-signed certificate is requested for it
           // instead. It is valid for 40*365 = 14600 days, which ignores leap days. It is returned
           // without reading any keystore.
-          if(new File(certificatePath).isFile() == false)
+          if(!new File(certificatePath).isFile())
           {
               // Ensure a certificate exists for the client
-              KeyPair exampleClient = UaCertificateManager.createSelfSignedCertificate(certificatePath.toString(), "QuickHMISelfSigned", keyStorePassword, keyPassword, 40*365,"Example Organization");
-              return exampleClient;
+              return UaCertificateManager.createSelfSignedCertificate(certificatePath, "QuickHMISelfSigned", keyStorePassword, keyPassword, 40*365,"Example Organization");
           }
           
-          ArrayList<String> ai = UaCertificateManager.GetAliasesFromKeyStore(certificatePath, keyStorePassword);
+          ArrayList<String> aliases = UaCertificateManager.GetAliasesFromKeyStore(certificatePath, keyStorePassword);
           // Aliases are read for every existing file, whatever its extension. An empty list only
           // logs a warning and falls through to return null.
-          if (ai.size() > 0)
+          if (aliases.size() > 0)
           {
               // The extension check ignores case, so ".PFX" and ".pfx" are treated alike. Any
               // other extension throws.
@@ -43,11 +42,11 @@ public abstract class CertificateLoader {
               else if (certificatePath.toLowerCase().endsWith(".p12") || certificatePath.toLowerCase().endsWith(".pfx"))
               {
                  // Get the first alias in the PKCS12 file
-                  return UaCertificateManager.getCertificateFromKeystore(certificatePath, ai.get(0), keyStorePassword, keyPassword);
+                  return UaCertificateManager.getCertificateFromKeystore(certificatePath, aliases.get(0), keyStorePassword, keyPassword);
                   
               }
               else
-                  throw new ServiceResultException(("current Certificate format not supported. Please use only *.der, *.p12 or *.pfx certificates or use function getCertificateFromKeystore"));
+                  throw new ServiceResultException("current Certificate format not supported. Please use only *.der, *.p12 or *.pfx certificates or use function getCertificateFromKeystore");
 
           }
           else

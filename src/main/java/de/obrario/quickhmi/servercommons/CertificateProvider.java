@@ -69,13 +69,13 @@ public abstract class CertificateProvider
     {
         KeyPair certificate = null;
 
-        File KeyStore=new File(certificateFileName);
+        File keyStore=new File(certificateFileName);
         // A missing file is not an error. A self-signed certificate is created at that path and
         // returned.
-        if (!KeyStore.isFile()) 
+        if (!keyStore.isFile()) 
         {
             // create new Certificate and use it
-            certificate=UaCertificateManager.createSelfSignedCertificate(certificateFileName.toString(), "QuickHMISelfSigned", keystorePassword,password, 14600,"Example Company");
+            certificate=UaCertificateManager.createSelfSignedCertificate(certificateFileName, "QuickHMISelfSigned", keystorePassword,password, 14600,"Example Company");
         }
         else
         {

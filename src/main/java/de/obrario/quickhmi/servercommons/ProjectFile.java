@@ -50,11 +50,11 @@ public class ProjectFile {
 		}
 	}
 	
-	public ProjectFile(File projectFileFile) {
+	public ProjectFile(File file) {
 		try {
-			projectFile = projectFileFile;
+			projectFile = file;
 			
-			if (!projectFileFile.exists())
+			if (!file.exists())
 				return;
 			
 			load();
@@ -175,7 +175,7 @@ public class ProjectFile {
 	}
 
 	public final List<Port> getWebPorts() {
-		ArrayList<Port> result = new ArrayList<Port>();;
+		ArrayList<Port> result = new ArrayList<Port>();
 		String ports = globalOptions.get("PROJECT.WEB_RUNTIME_PORTS");
 		
 		if ((ports == null) || (ports.equals(""))) {
@@ -237,7 +237,7 @@ public class ProjectFile {
 		return count;
 	}
 
-	public final ArrayList<DataSource> getStandaloneDatasources(boolean damnsOkWhatDoesThisEvenDo) {
+	public final ArrayList<DataSource> getStandaloneDatasources(boolean ignored) {
 		return standaloneDatasources;
 	}
 
@@ -258,8 +258,7 @@ public class ProjectFile {
 		if ((exportVersion != null) && (exportVersion.equals("")))
 			return null;
 		
-		VersionInfo result = new VersionInfo(exportVersion);
-		return result;
+		return new VersionInfo(exportVersion);
 	}
 
 	public final String getProjectId() {

@@ -13,10 +13,7 @@ public class ServerUpdate {
 	
 	public static boolean isUpdatePending() {
 		File updateDir = Paths.get(new File(".").getAbsolutePath(), "server_update").toFile();
-		if (updateDir.exists())
-			return true;
-		else
-			return false;
+		return updateDir.exists();
 	}
 	
 	public static VersionInfo getUpdateVersion()  {
@@ -35,8 +32,7 @@ public class ServerUpdate {
 			return new VersionInfo();
 		}		
 		
-		VersionInfo result = new VersionInfo(versionFiles[0].getName().replace(".version", ""));
-		return result;
+		return new VersionInfo(versionFiles[0].getName().replace(".version", ""));
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public class ServerUtils {
 			Manifest mf = jar.getManifest();
 			Attributes attributes = mf.getMainAttributes();
 			String version = attributes.getValue("Implementation-Version");
-			VersionInfo ver = new VersionInfo(version);
-			return ver;
+			return new VersionInfo(version);
 		} catch (Exception e) {
 			LogManager.getLogger().error("Error getting version info of jar file.", e);
 		}
@@ -463,8 +462,7 @@ public class ServerUtils {
 	public static String sha256Hex(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(input.getBytes("UTF-8"));
-		String sha256_hash = String.format("%064x", new java.math.BigInteger(1, md.digest()));
-		return sha256_hash;
+		return String.format("%064x", new BigInteger(1, md.digest()));
 	}
 
 	/**
@@ -615,8 +613,7 @@ public class ServerUtils {
 			BigInteger privateExponent = new BigInteger(1, private_exponent_array);
 			RSAPrivateKeySpec privateKeySpec = new RSAPrivateKeySpec(modulus, privateExponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-			return privateKey;
+			return keyFactory.generatePrivate(privateKeySpec);
 		} catch (Exception e) {
 			LogManager.getLogger().error(e.getMessage(), e);
 			return null;
@@ -636,8 +633,7 @@ public class ServerUtils {
 			BigInteger publicExponent = new BigInteger(1, public_exponent_array);
 			RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
-			return publicKey;
+			return keyFactory.generatePublic(publicKeySpec);
 		} catch (Exception e) {
 			LogManager.getLogger().error(e.getMessage(), e);
 			return null;

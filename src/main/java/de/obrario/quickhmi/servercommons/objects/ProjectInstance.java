@@ -127,7 +127,7 @@ public class ProjectInstance {
     }
 
     /**
-     * Initializes an InstanceManager with the server instance stored in the given directory
+     * Initializes this instance with the server instance stored in the given directory
      * @param instanceDir the directory of the server instance to be initialized
      */
     public final boolean initialize(
@@ -253,7 +253,7 @@ public class ProjectInstance {
             }
 
             //the current version needs to be updated if a different version is supposed to be used
-            if (exportVersion != null && VersionInfo.current.compareTo(exportVersion) != 0) {
+            if (exportVersion != null && VersionInfo.current.compareTo(exportVersion) != VersionInfo.EQUAL) {
                 LogManager.getLogger().info("Server files of different versions found in export file.");
                 File updatePath = Paths.get(new File(".").getAbsolutePath(), "server_update").toFile();
 
